@@ -726,7 +726,7 @@ public class VODb extends JFrame implements ActionListener,
 					String type = table.getValue(row, "SERVICE_TYPE");
 					// Whichever of the three service columns was clicked, the whole row is read by
 					// column name.
-					connectionManager.addConnection(type, urlStr, name, description);
+					connectionManager.addConnection(name, description, urlStr, type);
 				}
 			} else {
 				// Check if this looks like a URL: if so, show the web page

@@ -222,7 +222,7 @@ public class SOAPResultsConverter {
 		writer.writeEndElement();
 		writer.writeStartElement("DATA");
 			writer.writeStartElement("TABLEDATA");
-				for( int i=1; i < coords.length; i++ ) {
+				for( int i=0; i < coords.length; i++ ) {
 					writer.writeStartElement("TR");
 					writer.writeStartElement("TD");
 						writer.writeCharacters(""+coords[i][0]);
@@ -287,7 +287,7 @@ public class SOAPResultsConverter {
 		writer.writeEndElement();
 		writer.writeStartElement("DATA");
 			writer.writeStartElement("TABLEDATA");
-				for( int i=1; i < histogram.size(); i++ ) {
+				for( int i=0; i < histogram.size(); i++ ) {
 					writer.writeStartElement("TR");
 					writer.writeStartElement("TD");
 						writer.writeCharacters( ""+histogram.getLabel(i) );

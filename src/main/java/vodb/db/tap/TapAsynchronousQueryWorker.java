@@ -9,6 +9,7 @@ import javax.swing.JLabel;
 
 import uk.ac.starlink.table.StoragePolicy;
 import uk.ac.starlink.table.gui.StarTableModel;
+import uk.ac.starlink.util.ContentCoding;
 import uk.ac.starlink.vo.TapQuery;
 import uk.ac.starlink.vo.UwsJob;
 import uk.ac.starlink.votable.VOTableWriter;
@@ -62,7 +63,7 @@ public class TapAsynchronousQueryWorker extends TapQueryWorker
         
         try {
             // Polls every 500 ms; results are cached on disk where possible.
-            starTable = TapQuery.waitForResult(uwsJob, StoragePolicy.PREFER_DISK, 500);
+            starTable = TapQuery.waitForResult(uwsJob, ContentCoding.NONE, StoragePolicy.PREFER_DISK, 500);
         } catch (IOException e) {
             setError("Problem waiting for asynchronous job\n" + e.getMessage());
         } catch (InterruptedException e) {

@@ -6,6 +6,7 @@ import java.net.URL;
 import javax.swing.JLabel;
 
 import uk.ac.starlink.vo.TapQuery;
+import uk.ac.starlink.vo.TapServices;
 
 import vodb.gui.query.QueryWorker;
 
@@ -23,7 +24,7 @@ public abstract class TapQueryWorker extends QueryWorker
         /* Create a new TAP query for the ADQL. */
         try {
             // If this fails the exception is only printed and tapQuery remains null.
-            tapQuery = new TapQuery(baseUrl, adql, null, null, -1);
+            tapQuery = new TapQuery(TapServices.createDefaultTapService(baseUrl), adql, null, null, -1, null);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -4,6 +4,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Vector;
 
+import uk.ac.starlink.util.ContentCoding;
 import uk.ac.starlink.vo.ColumnMeta;
 import uk.ac.starlink.vo.TableMeta;
 import uk.ac.starlink.vo.TableSetSaxHandler;
@@ -25,7 +26,7 @@ public class TapSchema extends Schema
 
         try {
             URL turl = new URL(theUrl + "/tables");
-            t = TableSetSaxHandler.readTableSet(turl);
+            t = TableSetSaxHandler.readTables(turl, ContentCoding.NONE);
             
         } catch (UnknownHostException e) {
         	

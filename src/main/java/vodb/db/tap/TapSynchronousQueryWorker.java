@@ -9,6 +9,7 @@ import javax.swing.JLabel;
 
 import uk.ac.starlink.table.StoragePolicy;
 import uk.ac.starlink.table.gui.StarTableModel;
+import uk.ac.starlink.util.ContentCoding;
 import uk.ac.starlink.votable.VOTableWriter;
 
 import vodb.io.FileUtils;
@@ -30,7 +31,7 @@ public class TapSynchronousQueryWorker extends TapQueryWorker
         
         /* Run the query, with caching set to PREFER_DISK. */
         try {
-            starTable = tapQuery.executeSync(StoragePolicy.PREFER_DISK);
+            starTable = tapQuery.executeSync(StoragePolicy.PREFER_DISK, ContentCoding.NONE);
         } catch (IOException e) {
             e.printStackTrace();
             setError("Problem executing synchronous query\n" + e.getMessage());

@@ -95,6 +95,7 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 	private JButton sampButton;
 	private JButton clearTableButton;
 	private JButton derbyStoreButton;
+	private JButton quickPlotButton;
 	private JLabel tableInfoLabel=new JLabel("",SwingConstants.CENTER);
 	private final static String ACTION_SUBMIT="submit";
 	private final static String ACTION_CANCEL="cancel";
@@ -311,6 +312,7 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 		toolbar.setFloatable(false);
 		clearTableButton=toolbar.addButton(this,"/vodb/images/24_clear.png",ACTION_CLEAR_SELECTION,"Clear selection","clear selection");
 		derbyStoreButton=toolbar.addButton(this,"/vodb/images/24_derby.png",ACTION_SAVE_TO_DERBY,"Save table to your Derby database","save to derby");
+		quickPlotButton=toolbar.addButton(this,"/vodb/images/24_plot.png",ACTION_QUICK_PLOT,"Quick plot of two columns","quick plot");
 		
 		return(toolbar);
 	}
@@ -347,6 +349,7 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 		clearTableButton.setEnabled(tableStuffEnabled);
 		derbyStoreButton.setEnabled((derby!=null) && derby.isConnected() && tableStuffEnabled);
 		sampButton.setEnabled(tableStuffEnabled);
+		quickPlotButton.setEnabled(tableStuffEnabled);
 		sampClientComboBox.setEnabled(tableStuffEnabled);
 		
 		connectionComboBox.setEnabled(!runningQuery);
