@@ -101,7 +101,6 @@ public class JDBCQueryWorker extends QueryWorker {
 			writer.writeStartElement("RESOURCE");
 			writer.writeStartElement("TABLE");
 			writer.writeAttribute("name", name);
-			writer.writeAttribute("nrows", "1");
 
 			
 			
