@@ -53,7 +53,10 @@ public class QueryBuilder extends JFrame implements ActionListener, ListSelectio
 		tableList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		tableList.addListSelectionListener(this);
 		
-		JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tableList), new JScrollPane(columnsPanel));
+		// the columns stay at the top of their pane
+		JPanel columnsHolder = new JPanel(new BorderLayout());
+		columnsHolder.add(columnsPanel, BorderLayout.NORTH);
+		JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tableList), new JScrollPane(columnsHolder));
 		splitPane.setDividerLocation(200);
 		
 		JPanel conditionPanel = new JPanel(new BorderLayout());
