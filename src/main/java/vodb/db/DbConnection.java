@@ -93,7 +93,7 @@ public abstract class DbConnection {
 		databases.add("-");
 		plugInQueryMenu = null;
 
-		// Starts empty rather than null. loadFlags appends to this vector.
+		// Starts empty rather than null. loadFlags refills this vector.
 		flags = new Vector<Flags>();
 		
 		label = new JLabel();
@@ -567,6 +567,8 @@ public abstract class DbConnection {
 		} catch (Exception e) {
 			return;
 		}
+		// the file is open: its bitmask sets replace those read before
+		flags = new Vector<Flags>();
 		
 		int eventType = 0;
 		

@@ -112,7 +112,7 @@ public class SOAPResultsConverter {
 		writer.writeStartElement("RESOURCE");
 		writer.writeStartElement("TABLE");
 		writer.writeAttribute("name", name);
-		writer.writeAttribute("nrows", ""+rows.length);
+		writer.writeAttribute("nrows", ""+(rows.length-1));
 		writer.writeStartElement("DESCRIPTION");
 			writer.writeCharacters("demo.....");
 		writer.writeEndElement();

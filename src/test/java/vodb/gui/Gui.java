@@ -135,6 +135,12 @@ public class Gui {
 	
 	/** Chooses the connection by name, types the SQL and submits it; then waits for the worker's end. */
 	public static String runQuery(QueryPanel panel, String connection, String sql, String... answers) throws Exception {
+		type(panel, connection, sql);
+		return submit(panel, "Submit query", answers);
+	}
+	
+	/** Chooses the connection by name and types the SQL. */
+	public static void type(QueryPanel panel, String connection, String sql) throws Exception {
 		run(() -> {
 			JComboBox<?> box = find(panel, JComboBox.class, b -> "Select a connection".equals(b.getToolTipText()));
 			for (int i=0; i<box.getItemCount(); i++) {
@@ -142,7 +148,6 @@ public class Gui {
 			}
 			find(panel, EditorPane.class).setText(sql);
 		});
-		return submit(panel, "Submit query", answers);
 	}
 	
 	/** Presses a button of the panel that starts a worker, answers dialogs by button text, and waits. */

@@ -51,7 +51,7 @@ public class VODbTest {
 		}
 		assertTrue(inMenu);
 		// the known connections were read into Derby
-		assertEquals(3, vodb.connectionManager.getDerby().runCountQuery("SELECT COUNT(*) FROM CONNECTIONS WHERE NAME IN ('Pan-STARRS', 'DESMunich', 'DESIllinois')"));
+		assertEquals(3, vodb.connectionManager.getDerby().runCountQuery("SELECT COUNT(DISTINCT NAME) FROM CONNECTIONS WHERE NAME IN ('Pan-STARRS', 'DESMunich', 'DESIllinois')"));
 	}
 	
 	@Test

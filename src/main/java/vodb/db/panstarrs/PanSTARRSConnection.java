@@ -64,7 +64,7 @@ public class PanSTARRSConnection extends DbConnection {
 			parentComponent,
 			connectionListener,
 			"Pan-STARRS",
-			"http://web01.psps.ifa.hawaii.edu",
+			System.getProperty("vodb.panstarrs.url", "http://web01.psps.ifa.hawaii.edu"),
 			"Pan-STARRS",
 			"The Pan-STARRS database"
 		);
