@@ -76,6 +76,7 @@ public class VODb extends JFrame implements ActionListener,
 	private final String ACTION_HELP						= "help";
 	private final String ACTION_TOPCAT						= "topcat";
 	private final String ACTION_MANAGE_CONNECTIONS			= "new_connection";
+	private final String ACTION_ADD_CONNECTION				= "add_connection";
 	
 	protected Config config;
 	private JTabbedPane tabbedPane;
@@ -492,6 +493,12 @@ public class VODb extends JFrame implements ActionListener,
 		menuItem.setToolTipText("Manage database connections");
 		fileMenu.add(menuItem);
 		
+		menuItem = new JMenuItem("New connection...");
+		menuItem.setActionCommand(ACTION_ADD_CONNECTION);
+		menuItem.addActionListener(this);
+		menuItem.setToolTipText("Add a new database connection");
+		fileMenu.add(menuItem);
+		
 		menuItem = new JMenuItem("Refresh data");
 		menuItem.setActionCommand(ACTION_REFRESH_DATA);
 		menuItem.addActionListener(this);
@@ -574,6 +581,8 @@ public class VODb extends JFrame implements ActionListener,
 			sendPlaneCoords("Galactic plane", coords);
 		} else if (cmd.equals(ACTION_MANAGE_CONNECTIONS)) {
 			connectionManager.showPopup();
+		} else if (cmd.equals(ACTION_ADD_CONNECTION)) {
+			connectionManager.addConnection();
 		}
 	}
 	

@@ -12,6 +12,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -63,7 +65,10 @@ public class Gui {
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (!onEdt(condition)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+			if (System.currentTimeMillis() > end) {
+				for (Window w : Window.getWindows()) if (w.isShowing()) System.out.println("SHOWING " + w);
+				throw new AssertionError("Timed out waiting for " + what);
+			}
 			Thread.sleep(100);
 		}
 	}
@@ -158,6 +163,20 @@ public class Gui {
 		for (int i=0; i+1<answers.length; i+=2) answer(answers[i], answers[i+1]);
 		waitFor("the query's end", () -> status.getText().matches("Complete|Error|Cancelled") && button(panel, "Submit query") != null);
 		return onEdt(() -> status.getText());
+	}
+	
+	/** The item of the program's menu bar, found by the menu's and the item's texts. */
+	public static JMenuItem menuItem(VODb vodb, String menu, String item) throws Exception {
+		return onEdt(() -> {
+			for (int i=0; i<vodb.getJMenuBar().getMenuCount(); i++) {
+				JMenu m = vodb.getJMenuBar().getMenu(i);
+				if (m == null || !menu.equals(m.getText())) continue;
+				for (int j=0; j<m.getItemCount(); j++) {
+					if (m.getItem(j) != null && item.equals(m.getItem(j).getText())) return m.getItem(j);
+				}
+			}
+			return null;
+		});
 	}
 	
 	public static Table table(QueryPanel panel) {

@@ -17,7 +17,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JList;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
@@ -226,18 +225,7 @@ public class PSVOTest {
 	
 	@Test
 	public void e1_plugInQueryRunsInANewTab() throws Exception {
-		JMenu menu = onEdt(() -> {
-			for (int i=0; i<vodb.getJMenuBar().getMenuCount(); i++) {
-				if (vodb.getJMenuBar().getMenu(i) != null && "Pan-STARRS".equals(vodb.getJMenuBar().getMenu(i).getText())) return vodb.getJMenuBar().getMenu(i);
-			}
-			return null;
-		});
-		JMenuItem cone = onEdt(() -> {
-			for (int i=0; i<menu.getItemCount(); i++) {
-				if (menu.getItem(i) != null && "Cone search...".equals(menu.getItem(i).getText())) return menu.getItem(i);
-			}
-			return null;
-		});
+		JMenuItem cone = menuItem(vodb, "Pan-STARRS", "Cone search...");
 		later(() -> cone.doClick());
 		JDialog dialog = window(JDialog.class, "Cone search...");
 		run(() -> {
