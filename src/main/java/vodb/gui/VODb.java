@@ -487,6 +487,14 @@ public class VODb extends JFrame implements ActionListener,
 		menuBar.add(fileMenu);
 		
 		JMenuItem menuItem;
+		menuItem = new JMenuItem("New query tab");
+		menuItem.setActionCommand(ACTION_NEW_QUERY_TAB);
+		menuItem.addActionListener(this);
+		menuItem.setToolTipText("Open a new query tab");
+		fileMenu.add(menuItem);
+		
+		fileMenu.addSeparator();
+		
 		menuItem = new JMenuItem("Connection manager...");
 		menuItem.setActionCommand(ACTION_MANAGE_CONNECTIONS);
 		menuItem.addActionListener(this);
@@ -503,6 +511,18 @@ public class VODb extends JFrame implements ActionListener,
 		menuItem.setActionCommand(ACTION_REFRESH_DATA);
 		menuItem.addActionListener(this);
 		menuItem.setToolTipText("Refresh data from online");
+		fileMenu.add(menuItem);
+		
+		menuItem = new JMenuItem("Move Derby database...");
+		menuItem.setActionCommand(ACTION_MOVE_DERBY);
+		menuItem.addActionListener(this);
+		menuItem.setToolTipText("Move your local Derby database to another directory");
+		fileMenu.add(menuItem);
+		
+		menuItem = new JMenuItem("Start TOPCAT");
+		menuItem.setActionCommand(ACTION_TOPCAT);
+		menuItem.addActionListener(this);
+		menuItem.setToolTipText("Start TOPCAT with its SAMP hub");
 		fileMenu.add(menuItem);
 		
 		fileMenu.addSeparator();

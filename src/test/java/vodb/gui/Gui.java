@@ -166,17 +166,15 @@ public class Gui {
 	}
 	
 	/** The item of the program's menu bar, found by the menu's and the item's texts. */
-	public static JMenuItem menuItem(VODb vodb, String menu, String item) throws Exception {
-		return onEdt(() -> {
-			for (int i=0; i<vodb.getJMenuBar().getMenuCount(); i++) {
-				JMenu m = vodb.getJMenuBar().getMenu(i);
-				if (m == null || !menu.equals(m.getText())) continue;
-				for (int j=0; j<m.getItemCount(); j++) {
-					if (m.getItem(j) != null && item.equals(m.getItem(j).getText())) return m.getItem(j);
-				}
+	public static JMenuItem menuItem(VODb vodb, String menu, String item) {
+		for (int i=0; i<vodb.getJMenuBar().getMenuCount(); i++) {
+			JMenu m = vodb.getJMenuBar().getMenu(i);
+			if (m == null || !menu.equals(m.getText())) continue;
+			for (int j=0; j<m.getItemCount(); j++) {
+				if (m.getItem(j) != null && item.equals(m.getItem(j).getText())) return m.getItem(j);
 			}
-			return null;
-		});
+		}
+		return null;
 	}
 	
 	public static Table table(QueryPanel panel) {

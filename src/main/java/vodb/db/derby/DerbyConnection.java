@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Vector;
@@ -144,6 +145,8 @@ public class DerbyConnection extends JDBCConnection
 	{
 		// Disconnect first so the database is not in use while its directory is renamed.
 		disconnect();
+		// The network server keeps the database booted until it is shut down.
+		try { DriverManager.getConnection(getUrlAsString().replace(";create=true", ";shutdown=true")); } catch (SQLException e) {}
 		File from = new File(getDbLocation());
 		File to = new File(destination, from.getName());
 		System.out.println("from "+ from.getPath());
