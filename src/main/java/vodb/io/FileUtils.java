@@ -36,7 +36,7 @@ public class FileUtils {
 	 * @return URL as a String
 	 */
 	public static String getTetherUrl() {
-		return("http://www.tether.example/VODb");
+		return(System.getProperty("vodb.tether.url", "http://www.tether.example/VODb"));
 	}
 
 

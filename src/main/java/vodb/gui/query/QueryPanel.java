@@ -813,6 +813,7 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 		chart.setTitle("Query diagnostics. Total time: "+queryTime,com.googlecode.charts4j.Color.BLACK,16);
 		chart.setSize(xSize, ySize);
 		chart.setThreeD(true);
+		if(System.getProperty("vodb.charts.url")!=null)chart.setURLEndpoint(System.getProperty("vodb.charts.url"));
 		String url=chart.toURLString();
 		Image image=null;
 		// The chart image is fetched from the URL built by charts4j. A read failure leaves the
