@@ -110,5 +110,7 @@ public class ChartServer {
 	public static void main(String[] args) throws Exception {
 		ChartServer server = new ChartServer(Integer.parseInt(args[0]));
 		System.out.println("* Chart stand-in at http://localhost:" + server.getPort() + "/chart");
+		// its thread is a daemon: serve until killed
+		Thread.currentThread().join();
 	}
 }
