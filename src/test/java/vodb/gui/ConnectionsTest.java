@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -249,13 +250,21 @@ public class ConnectionsTest {
 		answer("Derby moved", "OK");
 		assertTrue(new File(destination, "MyDerbyDb").isDirectory());
 		assertEquals(history, derby().runCountQuery("SELECT COUNT(*) FROM HISTORY"));
-		// the next start, once this one has let go, finds the database where it was moved
+		// the next start, once this one has let go, opens the database where it was moved, and only there
 		derby().disconnect();
-		DerbyConnection next = new DerbyConnection(vodb, vodb);
-		assertTrue(next.connect());
-		assertEquals(history, next.runCountQuery("SELECT COUNT(*) FROM HISTORY"));
-		next.disconnect();
+		ConnectionManager next = onEdt(() -> new ConnectionManager(vodb, vodb));
+		next.reconnectToInterested();
+		JComboBox<DbConnection> open = new JComboBox<DbConnection>();
+		next.fillWithActiveConnections(open);
+		int derbies = 0;
+		for (int i=0; i<open.getItemCount(); i++) if ("Derby".equals(open.getItemAt(i).getName())) derbies++;
+		int nextHistory = next.getDerby().runCountQuery("SELECT COUNT(*) FROM HISTORY");
+		next.disconnectAll();
 		assertTrue(derby().connect());
+		assertEquals(1, derbies);
+		assertTrue(next.getDerby().getUrlAsString().contains(destination.getPath()));
+		assertEquals(history, nextHistory);
+		assertFalse(new File(System.getProperty("user.home"), ".vodb/MyDerbyDb").exists());
 	}
 	
 	@Test

@@ -143,6 +143,7 @@ public class DerbyConnection extends JDBCConnection
 	 */
 	public boolean setDbLocation(File destination)
 	{
+		String oldUrl = getUrlAsString();
 		// Disconnect first so the database is not in use while its directory is renamed.
 		disconnect();
 		// The network server keeps the database booted until it is shut down.
@@ -179,6 +180,8 @@ public class DerbyConnection extends JDBCConnection
 		setUrl();
 		// Reconnect
 		connect();
+		// The moved CONNECTIONS table still marks the old URL interested; the next start must not reopen it.
+		if (success) loseInterest(oldUrl);
 		return success;
 	}
 	
