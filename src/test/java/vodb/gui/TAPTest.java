@@ -14,6 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -98,11 +101,18 @@ public class TAPTest {
 	public void b3_cancelledAsynchronousQueryIsAbortedOnTheServer() throws Exception {
 		QueryPanel panel = newQueryTab(vodb);
 		type(panel, "DaCHS", "SELECT COUNT(*) FROM tap_schema.columns AS a, tap_schema.columns AS b, tap_schema.columns AS c, tap_schema.columns AS d, tap_schema.columns AS e");
+		// DaCHS keeps the jobs of earlier runs: this cancel's job is the one that was not listed before
+		String before = get(DACHS + "/async");
+		Pattern executing = Pattern.compile("<uws:jobref id=\"([^\"]+)\"[^>]*><uws:phase>EXECUTING<");
+		AtomicReference<String> job = new AtomicReference<String>();
 		later(() -> button(panel, "Submit query").doClick());
 		answer("Queue?", "Asynchronous");
-		waitFor("the job to run", () -> get(DACHS + "/async").contains("EXECUTING"));
+		waitFor("the job to run", () -> {
+			for (Matcher m = executing.matcher(get(DACHS + "/async")); m.find(); ) if (!before.contains('"' + m.group(1) + '"')) job.set(m.group(1));
+			return job.get() != null;
+		});
 		run(() -> button(panel, "Cancel query").doClick());
-		waitFor("the abort", () -> get(DACHS + "/async").contains("ABORTED") && !get(DACHS + "/async").contains("EXECUTING"));
+		waitFor("the abort", () -> "ABORTED".equals(get(DACHS + "/async/" + job.get() + "/phase").trim()));
 		assertEquals("Cancelled", onEdt(() -> statusLabel(panel).getText()));
 	}
 	

@@ -46,6 +46,14 @@ public class TapAsynchronousQueryWorker extends TapQueryWorker
         }
     }
 
+    /* The wait on the job may not end when interrupted, so the job is aborted here. */
+    @Override
+    public void cancel()
+    {
+        cancelJob();
+        super.cancel();
+    }
+
     @Override
     protected String doInBackground()
     {
