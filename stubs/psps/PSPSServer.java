@@ -301,6 +301,8 @@ public class PSPSServer {
 			String op = p.get("operation");
 			if (!sessions.contains(p.get("sessionID"))) {
 				fault(ex, "Invalid session ID");
+			} else if (p.get("schemaGroup") == null) {
+				fault(ex, "No schemaGroup given");
 			} else if (op.equals("getSchemas")) {
 				reply(ex, 200, "<getSchemasResponse><getSchemasResult><Schema><Context>" + CATALOGUE + "</Context></Schema>"
 						+ "<Schema><Context>" + MYDB + "</Context></Schema></getSchemasResult></getSchemasResponse>");

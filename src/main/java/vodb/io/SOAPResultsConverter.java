@@ -55,7 +55,7 @@ public class SOAPResultsConverter {
 			if( matcher.find() ) {
 				columnNames.add(matcher.group(1));
 
-				// Integer names up to 32 bits become int, Int64 becomes long, and text, date and
+				// Integer names up to 32 bits become int, Int64 and bigint become long, and text, date and
 				// object names become char. Any prefix "char" (for example "char(10)") also
 				// becomes char. An unlisted name is passed through unchanged as the VOTable
 				// datatype.
@@ -86,13 +86,15 @@ public class SOAPResultsConverter {
 				} else if( matcher.group(2).startsWith("char") ) {
 					types.add("char");
 				} else if( matcher.group(2).startsWith("bigint") ) {
-					types.add("int");
+					types.add("long");
 				} else {
 					types.add(matcher.group(2));
 				}
 			} else {
-				// A header cell without the "[name]:Type" form is used whole as the column name.
+				// A header cell without the "[name]:Type" form is used whole as the column name,
+				// and its cells are kept as text.
 				columnNames.add(columns[i]);
+				types.add("char");
 			}
 		}
 		
@@ -102,7 +104,8 @@ public class SOAPResultsConverter {
 		
 		XMLOutputFactory factory=XMLOutputFactory.newInstance();
 		XMLStreamWriter writer = null;
-		writer=factory.createXMLStreamWriter(new FileWriter(voTablePath));
+		FileWriter fileWriter = new FileWriter(voTablePath);
+		writer=factory.createXMLStreamWriter(fileWriter);
 		writer.writeStartDocument("1.0");
 		writer.writeStartElement("VOTABLE");
 		writer.writeAttribute("version", "1.1");
@@ -142,7 +145,7 @@ public class SOAPResultsConverter {
 					columns = rows[r].split(",");
 					boolean haveRowData = false;
 					for( int c=0; c < columns.length; c++ ) {
-						if( !haveRowData && columns[c].length() > 0 ) {
+						if( !haveRowData ) {
 							writer.writeStartElement("TR");
 							haveRowData = true;
 						}
@@ -169,6 +172,7 @@ public class SOAPResultsConverter {
 		writer.writeEndDocument();
 		writer.flush();
 		writer.close();
+		fileWriter.close();
 		
 		
 		File file = new File(voTablePath);
@@ -190,7 +194,8 @@ public class SOAPResultsConverter {
 		
 		XMLOutputFactory factory=XMLOutputFactory.newInstance();
 		XMLStreamWriter writer = null;
-		writer=factory.createXMLStreamWriter(new FileWriter(voTablePath));
+		FileWriter fileWriter = new FileWriter(voTablePath);
+		writer=factory.createXMLStreamWriter(fileWriter);
 		writer.writeStartDocument("1.0");
 		writer.writeStartElement("VOTABLE");
 		writer.writeAttribute("version", "1.1");
@@ -238,6 +243,7 @@ public class SOAPResultsConverter {
 		writer.writeEndDocument();
 		writer.flush();
 		writer.close();
+		fileWriter.close();
 		
 		
 		File file = new File(voTablePath);
@@ -255,7 +261,8 @@ public class SOAPResultsConverter {
 		
 		XMLOutputFactory factory=XMLOutputFactory.newInstance();
 		XMLStreamWriter writer = null;
-		writer=factory.createXMLStreamWriter(new FileWriter(voTablePath));
+		FileWriter fileWriter = new FileWriter(voTablePath);
+		writer=factory.createXMLStreamWriter(fileWriter);
 		writer.writeStartDocument("1.0");
 		writer.writeStartElement("VOTABLE");
 		writer.writeAttribute("version", "1.1");
@@ -279,7 +286,8 @@ public class SOAPResultsConverter {
 		// bin label and bin value
 		writer.writeStartElement("FIELD");
 		writer.writeAttribute("name", histogram.getxAxisLabel() );
-		writer.writeAttribute("datatype", "string" );
+		writer.writeAttribute("datatype", "char" );
+		writer.writeAttribute("arraysize", "*");
 		writer.writeEndElement();
 		writer.writeStartElement("FIELD");
 		writer.writeAttribute("name", histogram.getyAxisLabel() );
@@ -303,6 +311,7 @@ public class SOAPResultsConverter {
 		writer.writeEndDocument();
 		writer.flush();
 		writer.close();
+		fileWriter.close();
 		
 		
 		File file = new File(voTablePath);

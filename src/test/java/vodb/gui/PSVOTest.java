@@ -36,6 +36,7 @@ import vodb.gui.query.ConstrainedTextField;
 import vodb.gui.query.EditorPane;
 import vodb.gui.query.QueryPanel;
 import vodb.gui.query.QueryWorker;
+import vodb.io.SOAPResultsConverter;
 
 /** The Pan-STARRS jobs of PSVO, through the PSPS stand-in. The first test logs in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -148,6 +149,18 @@ public class PSVOTest {
 	}
 	
 	@Test
+	public void b3_everyColumnKeepsItsCells() throws Exception {
+		QueryPanel panel = newQueryTab(vodb);
+		// COUNT(*) has no "[name]:Type" header form
+		assertEquals("Complete", runQuery(panel, "Pan-STARRS", "SELECT COUNT(*) FROM Object", "Queue?", "Synchronous"));
+		assertEquals("5000", onEdt(() -> "" + table(panel).getValueAt(0, 0)));
+		// an empty first cell
+		assertEquals("Complete", runQuery(panel, "Pan-STARRS", "SELECT TOP 3 NULL AS x, ra FROM Object", "Queue?", "Synchronous"));
+		assertTrue(onEdt(() -> (Double) table(panel).getValueAt(2, 1) >= 0));
+		assertEquals(5000000000L, SOAPResultsConverter.getStarTableModelFromSOAPResults("[n]:bigint\n5000000000").getValueAt(0, 0));
+	}
+	
+	@Test
 	public void c1_slowQueueGoesThroughFitsAndDropsItsTable() throws Exception {
 		QueryPanel panel = newQueryTab(vodb);
 		assertEquals("Complete", runQuery(panel, "Pan-STARRS", "SELECT objID, ra, dec FROM Object WHERE dec > 80",
@@ -180,6 +193,7 @@ public class PSVOTest {
 		run(() -> button(panel, "Cancel query").doClick());
 		waitFor("the cancel", () -> "Cancelled".equals(statusLabel(panel).getText()));
 		assertEquals(3, panstarrs().getJobStatus(jobID));
+		assertEquals(-1, panstarrs().getJobStatus("no such job"));
 	}
 	
 	@Test

@@ -64,7 +64,7 @@ public class PanSTARRSConnection extends DbConnection {
 			parentComponent,
 			connectionListener,
 			"Pan-STARRS",
-			System.getProperty("vodb.panstarrs.url", "http://web01.psps.ifa.hawaii.edu"),
+			System.getProperty("vodb.panstarrs.url", "https://web01.psps.ifa.hawaii.edu"),
 			"Pan-STARRS",
 			"The Pan-STARRS database"
 		);
@@ -219,6 +219,7 @@ public class PanSTARRSConnection extends DbConnection {
 			
 			SOAPConnection soapConnection = getSoapConnection();
 			SOAPMessage soapMessageReply = soapConnection.call(soapMessage, JOBS_URL);
+			soapConnection.close();
 			
 			SOAPBody replyBody = soapMessageReply.getSOAPBody();
 			
@@ -422,8 +423,8 @@ public class PanSTARRSConnection extends DbConnection {
 			SOAPElement sessionIdElement = envelopElement.addChildElement("sessionID", NAMESPACE_PREFIX);
 			sessionIdElement.addTextNode(sessionId);
 
-			SOAPElement schemaGroupElement = envelopElement.addChildElement("PS1_SCHEMA", NAMESPACE_PREFIX);
-			schemaGroupElement.addTextNode("PS1_SCHEMA");
+			SOAPElement schemaGroupElement = envelopElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
+			schemaGroupElement.addTextNode(PSPS_SCHEMA);
 
 			SOAPElement tableNameElement = envelopElement.addChildElement("jobID", NAMESPACE_PREFIX);
 			tableNameElement.addTextNode(jobID);
@@ -569,7 +570,11 @@ public class PanSTARRSConnection extends DbConnection {
 		NodeList nodes1 = replyBody.getChildNodes();
 		String status = nodes1.item(0).getTextContent();
 		
-		return Integer.parseInt(status);
+		try {
+			return Integer.parseInt(status);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 	
 	private SOAPConnection getSoapConnection() throws UnsupportedOperationException, SOAPException {

@@ -124,6 +124,11 @@ public class SlowQueue extends PanSTARRSQueueWorker
 		panSTARRSConnection.deleteMyDBTable(mydbTableName);
 
 		job = panSTARRSConnection.getJobFull(jobID);
+		if (jobStatus != 5)
+		{
+			setError(panSTARRSConnection.getJobError(job));
+			return "";
+		}
 		String location = panSTARRSConnection.getJobOutputLocation(job);
 		if (location == null)
 		{
@@ -152,15 +157,19 @@ public class SlowQueue extends PanSTARRSQueueWorker
 						output.write(buffer, 0, bytesRead);
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				} finally {
 					output.close();
 				}
 			} catch (Exception e) {
+				throw e;
 			} finally {
 				input.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			setError("Could not download FITS file");
+			return "";
 		}
 
 		/* Change the URL to be the local file, then populate the
