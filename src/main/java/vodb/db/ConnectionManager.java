@@ -167,15 +167,14 @@ public class ConnectionManager implements ActionListener {
 		searchField.setText("");
 
 
-		// Only CANCEL_OPTION returns early. Closing the window gives CLOSED_OPTION and is handled
-		// like OK.
+		// Only OK applies the changes; Cancel and closing the window leave them.
 		int ret = JOptionPane.showConfirmDialog(
 				parentComponent, 
 				panel,
 				"Connections", 
 				JOptionPane.OK_CANCEL_OPTION, -1);
 
-		if (ret == JOptionPane.CANCEL_OPTION) {
+		if (ret != JOptionPane.OK_OPTION) {
 			return;
 		}
 
@@ -222,8 +221,8 @@ public class ConnectionManager implements ActionListener {
 				JOptionPane.OK_CANCEL_OPTION,
 				-1);
 
-		// As in showPopup, closing the dialog is not treated as cancel.
-		if (ret == JOptionPane.CANCEL_OPTION) {
+		// As in showPopup, closing the dialog is treated as cancel.
+		if (ret != JOptionPane.OK_OPTION) {
 			return;
 		}
 		
@@ -248,7 +247,7 @@ public class ConnectionManager implements ActionListener {
 					JOptionPane.OK_CANCEL_OPTION,
 					-1);
 
-			if (ret == JOptionPane.CANCEL_OPTION) {
+			if (ret != JOptionPane.OK_OPTION) {
 				return;
 			}
 
@@ -260,6 +259,7 @@ public class ConnectionManager implements ActionListener {
 		else if (type.equals("Pan-STARRS")) { 
 			// TODO: the method in the call below should really be called "addFlagConnection()" or something
 			addPanSTARRSConnection(true);
+			return;
 		}
 		else if (((String)typeComboBox.getSelectedItem()).equals("JDBC")) {
 			// TODO: should be able to choose previous from a combo box

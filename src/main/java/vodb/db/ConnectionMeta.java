@@ -1,6 +1,8 @@
 package vodb.db;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.swing.ImageIcon;
 import javax.xml.stream.XMLStreamConstants;
@@ -116,7 +118,11 @@ public class ConnectionMeta {
 			return this.icon;
 		}
 		
-		return new ImageIcon(getIconUrl());
+		try {
+			return new ImageIcon(new URL(getIconUrl()));
+		} catch (MalformedURLException e) {
+			return new ImageIcon();
+		}
 		
 		
 	}

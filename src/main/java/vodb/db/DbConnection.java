@@ -532,13 +532,12 @@ public abstract class DbConnection {
 					options,
 					options[0]);
 			
-			// Closing the dialog returns CLOSED_OPTION (-1). That matches none of these branches,
-			// so sync stays true.
+			// Closing the dialog returns CLOSED_OPTION (-1) and cancels, as Cancel does.
 			if(choice == JOptionPane.YES_OPTION) {
 				sync = true; 
 			} else if(choice == JOptionPane.NO_OPTION) {
 				sync = false;
-			} else if(choice == JOptionPane.CANCEL_OPTION) {
+			} else if(choice == JOptionPane.CANCEL_OPTION || choice == JOptionPane.CLOSED_OPTION) {
 				return null;
 			}
 		} else if(canRunSynchronousQueries()) {

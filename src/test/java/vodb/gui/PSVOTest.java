@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static vodb.gui.Gui.*;
 
+import java.awt.MediaTracker;
+import java.awt.Window;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -117,6 +119,21 @@ public class PSVOTest {
 		assertTrue(panstarrs().connect());
 		// the bitmask set is read once, however often the connection connects
 		assertEquals(1, panstarrs().getFlags().size());
+	}
+	
+	@Test
+	public void a3_newConnectionDialogWarnsOnceOfPanSTARRS() throws Exception {
+		assertEquals(MediaTracker.COMPLETE, panstarrs().getIcon().getImageLoadStatus());
+		JMenuItem item = menuItem(vodb, "File", "New connection...");
+		later(() -> item.doClick());
+		JDialog type = window(JDialog.class, "What type of database connection?");
+		run(() -> {
+			find(type, JComboBox.class).setSelectedItem("Pan-STARRS");
+			button(type, "OK").doClick();
+		});
+		answer("Already connected", "OK");
+		run(() -> {});
+		assertFalse(onEdt(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing())));
 	}
 	
 	@Test

@@ -61,6 +61,11 @@ public class VODbTest {
 		assertEquals(2, (int) onEdt(() -> table(panel).getRowCount()));
 		assertEquals("DESIllinois", onEdt(() -> table(panel).getValue(0, "NAME")));
 		assertTrue(onEdt(() -> button(panel, "Quick plot of two columns").isEnabled()));
+		// CHAR, DECIMAL and BOOLEAN columns keep their types
+		assertEquals("Complete", runQuery(panel, "Derby", "SELECT CAST(NAME AS CHAR(12)) AS C, CAST(1.5 AS DECIMAL(5,2)) AS D, TRUE AS B "
+				+ "FROM CONNECTIONS WHERE NAME LIKE 'DES%' ORDER BY NAME"));
+		assertEquals(1.5, onEdt(() -> table(panel).getValueAt(0, 1)));
+		assertEquals(Boolean.TRUE, onEdt(() -> table(panel).getValueAt(0, 2)));
 	}
 	
 	@Test
@@ -69,6 +74,8 @@ public class VODbTest {
 		assertEquals("Complete", runQuery(panel, "Derby", "CREATE TABLE EXECUTED (A INT)"));
 		assertEquals("Complete", runQuery(panel, "Derby", "INSERT INTO EXECUTED VALUES (1), (2)"));
 		assertEquals(2, vodb.connectionManager.getDerby().runCountQuery("SELECT COUNT(*) FROM EXECUTED"));
+		assertEquals("Complete", runQuery(panel, "Derby", "INSERT INTO EXECUTED SELECT A + 10 FROM EXECUTED"));
+		assertEquals(4, vodb.connectionManager.getDerby().runCountQuery("SELECT COUNT(*) FROM EXECUTED"));
 		assertEquals("Error", runQuery(panel, "Derby", "INSERT INTO NO_SUCH_TABLE VALUES (1)", "Error", "OK"));
 	}
 	

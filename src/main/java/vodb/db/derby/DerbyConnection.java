@@ -236,6 +236,7 @@ public class DerbyConnection extends JDBCConnection
 			catch (SQLException e2)
 			{
 				System.out.println("* Can't insert or update this connection");
+				throw e2;
 			}
 		}
 	}
@@ -265,6 +266,7 @@ public class DerbyConnection extends JDBCConnection
 			catch (SQLException e2)
 			{
 				System.out.println("* ERROR: can't insert or update this connection");
+				throw e2;
 			}
 		}
 	}

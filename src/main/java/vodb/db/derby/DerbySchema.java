@@ -18,7 +18,7 @@ public class DerbySchema extends Schema
 	{
 		super(database);
 		Statement stmt = derbyConnection.getStatement();
-		ResultSet rs = stmt.executeQuery("SELECT TABLENAME, COLUMNNAME, COLUMNDATATYPE FROM SYS.SYSTABLES JOIN SYS.SYSCOLUMNS ON REFERENCEID=TABLEID WHERE TABLETYPE='T'");
+		ResultSet rs = stmt.executeQuery("SELECT TABLENAME, COLUMNNAME, COLUMNDATATYPE FROM SYS.SYSTABLES JOIN SYS.SYSCOLUMNS ON REFERENCEID=TABLEID WHERE TABLETYPE='T' ORDER BY TABLENAME, COLUMNNUMBER");
 		// Placeholder only. firstTimeIn stops it from ever being added as a table.
 		String prevTableName = "NULL";
 		Vector<Column> columns = null;
@@ -48,5 +48,7 @@ public class DerbySchema extends Schema
 		{
 			tables.add(new Table(prevTableName, columns));
 		}
+		rs.close();
+		stmt.close();
 	}
 }

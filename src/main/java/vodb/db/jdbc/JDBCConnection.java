@@ -147,7 +147,9 @@ public class JDBCConnection extends DbConnection {
 		// get result
 		rs.next();
         // Reads the first column of the first row, so the query must return at least one row.
-        return rs.getInt(1);
+        int count = rs.getInt(1);
+        rs.getStatement().close();
+        return count;
 	}
 	
 	public void execute(String sql) throws SQLException {
@@ -158,6 +160,7 @@ public class JDBCConnection extends DbConnection {
 	
 		Statement s = connection.createStatement();
 		s.execute(sql);
+		s.close();
 	}
 	
 	public Connector getConnector() {
@@ -196,7 +199,7 @@ public class JDBCConnection extends DbConnection {
 		try {
 			// Pending changes are committed before closing. A failure is ignored, and connection
 			// then keeps its old value.
-			connection.commit();
+			if(!connection.getAutoCommit()) connection.commit();
 			connection.close();
 			connection = null;
 		} catch (SQLException e) {

@@ -34,9 +34,9 @@ public class JDBCQueryWorker extends QueryWorker {
 	protected String doInBackground() {
 
 		// if it is a SELECT statement
-		if(Pattern.compile(Pattern.quote("select"), Pattern.CASE_INSENSITIVE).matcher(sql).find()) {
-			// Taken whenever "select" appears anywhere in the text, in any case, not only at its
-			// start.
+		if(Pattern.compile("^(\\s|\\(|--[^\\n]*|/\\*.*?\\*/)*(select|with)\\b", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(sql).find()) {
+			// Taken when the text starts with "select" (or "with"), in any case, after any
+			// whitespace, opening brackets or comments.
 			runQuery();
 		}
 		
@@ -90,7 +90,8 @@ public class JDBCQueryWorker extends QueryWorker {
 			XMLOutputFactory factory = XMLOutputFactory.newInstance();
 			XMLStreamWriter writer = null;
 			
-			writer = factory.createXMLStreamWriter(new FileWriter(voTablePath));
+			FileWriter fileWriter = new FileWriter(voTablePath);
+			writer = factory.createXMLStreamWriter(fileWriter);
 			writer.writeStartDocument("1.0");
 			writer.writeStartElement("VOTABLE");
 			writer.writeAttribute("version", "1.1");
@@ -137,6 +138,7 @@ public class JDBCQueryWorker extends QueryWorker {
 
 				// Types without a case keep "unknown" and are written with that datatype.
 				switch(type) {
+				case Types.CHAR:
 				case Types.NCHAR:
 					voTableType = "char";
 					break;
@@ -149,6 +151,7 @@ public class JDBCQueryWorker extends QueryWorker {
 				case Types.LONGVARCHAR:
 					voTableType = "char";
 					break;
+				case Types.DECIMAL:
 				case Types.NUMERIC:
 					voTableType = "double";
 					break;
@@ -178,6 +181,10 @@ public class JDBCQueryWorker extends QueryWorker {
 					break;
 				case Types.TIMESTAMP:
 					voTableType = "char";
+					break;
+				case Types.BIT:
+				case Types.BOOLEAN:
+					voTableType = "boolean";
 					break;
 				case 100: // vendor-specific type code
 					voTableType = "float";
@@ -235,6 +242,7 @@ public class JDBCQueryWorker extends QueryWorker {
 			// make sure the document is completed
 			writer.flush();
 			writer.close();
+			fileWriter.close();
 			
 			// tidy up
 			rs.close();

@@ -102,6 +102,7 @@ public class TapAsynchronousQueryWorker extends TapQueryWorker
         try {
             fileOutputStream = new FileOutputStream(temporaryFilePath);
             voTableWriter.writeStarTable(starTable, fileOutputStream);
+            fileOutputStream.close();
             // dataFileUrl is set only after the file has been written.
             dataFileUrl = new File(temporaryFilePath).toURI().toURL();
         } catch (IOException e) {

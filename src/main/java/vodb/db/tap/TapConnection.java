@@ -68,8 +68,8 @@ public class TapConnection extends DbConnection
                 // catch (Exception) below.
                 throw new ConnectionException("Unauthorised Exception");
             } catch (Exception e2){
-                e.printStackTrace();
-                throw new ConnectionException("Unauthorised Exception");
+                e2.printStackTrace();
+                throw new ConnectionException(e2.getMessage());
             }
         } catch (Exception e) {
             throw new ConnectionException(e.getMessage());

@@ -60,6 +60,7 @@ public class TapSynchronousQueryWorker extends TapQueryWorker
         try {
             fileOutputStream = new FileOutputStream(temporaryFilePath);
             voTableWriter.writeStarTable(starTable, fileOutputStream);
+            fileOutputStream.close();
             // dataFileUrl is set only after the file has been written.
             dataFileUrl = new File(temporaryFilePath).toURI().toURL();
         } catch (IOException e) {
