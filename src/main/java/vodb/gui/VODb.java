@@ -761,7 +761,7 @@ public class VODb extends JFrame implements ActionListener,
 				// Check if this looks like a URL: if so, show the web page
 				try {
 					String value = (String)table.getValueAt(row, col);
-					if (value.startsWith("http://"))
+					if (value != null && value.startsWith("http://"))
 						showWebpage(value);
 				} catch (ClassCastException ex) {}
 				

@@ -122,6 +122,11 @@ public class ConnectionsTest {
 	
 	@Test
 	public void b3_plugInQueryWithAParameter() throws Exception {
+		int count = onEdt(() -> tabs(vodb).getTabCount());
+		later(() -> menuItem(vodb, "Derby", "History of a connection...").doClick());
+		assertFalse(closeAndLookForDialogs(window(JDialog.class, "History of a connection...")));
+		assertEquals(count, (int) onEdt(() -> tabs(vodb).getTabCount()));
+		
 		later(() -> menuItem(vodb, "Derby", "History of a connection...").doClick());
 		JDialog dialog = window(JDialog.class, "History of a connection...");
 		run(() -> {
@@ -224,6 +229,9 @@ public class ConnectionsTest {
 		});
 		waitFor("the write", () -> "Complete".equals(statusLabel(panel).getText()) && button(panel, "Submit query") != null);
 		assertEquals(rows, derby().runCountQuery("SELECT COUNT(*) FROM SAVED_ROWS"));
+		
+		later(() -> button(panel, "Save table to your Derby database").doClick());
+		assertFalse(closeAndLookForDialogs(window(JDialog.class, "Table name")));
 	}
 	
 	@Test

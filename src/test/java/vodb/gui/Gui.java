@@ -3,6 +3,7 @@ package vodb.gui;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -14,6 +15,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -113,6 +115,16 @@ public class Gui {
 	public static void answer(String title, String buttonText) throws Exception {
 		JDialog dialog = window(JDialog.class, title);
 		run(() -> button(dialog, buttonText).doClick());
+	}
+	
+	/** Closes the dialog by its window control, then tells whether a question or message dialog shows. */
+	public static boolean closeAndLookForDialogs(JDialog dialog) throws Exception {
+		run(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+		run(() -> {});
+		return onEdt(() -> {
+			for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing() && find((JDialog) w, JOptionPane.class) != null) return true;
+			return false;
+		});
 	}
 	
 	/** The main tabbed pane of the program: the query tabs and the '+' tab. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static vodb.gui.Gui.*;
 
 import java.awt.MediaTracker;
-import java.awt.Window;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -131,9 +130,7 @@ public class PSVOTest {
 			find(type, JComboBox.class).setSelectedItem("Pan-STARRS");
 			button(type, "OK").doClick();
 		});
-		answer("Already connected", "OK");
-		run(() -> {});
-		assertFalse(onEdt(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing())));
+		assertFalse(closeAndLookForDialogs(window(JDialog.class, "Already connected")));
 	}
 	
 	@Test

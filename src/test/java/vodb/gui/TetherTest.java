@@ -8,6 +8,8 @@ import static vodb.gui.Gui.*;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import javax.swing.JDialog;
@@ -79,8 +81,8 @@ public class TetherTest {
 			QueryPanel panel = newQueryTab(vodb);
 			run(() -> find(panel, JTabbedPane.class, t -> t.getTabPlacement() == JTabbedPane.BOTTOM).setSelectedIndex(1));
 			assertEquals("Complete", runQuery(panel, "Derby", "SELECT NAME FROM CONNECTIONS"));
+			waitFor("the chart", () -> find(panel, JLabel.class, l -> l.getIcon() != null && l.getIcon().getIconWidth() > 100) != null);
 			JLabel chart = onEdt(() -> find(panel, JLabel.class, l -> l.getIcon() != null && l.getIcon().getIconWidth() > 100));
-			assertNotNull(chart);
 			assertEquals("", chart.getText());
 			String request = charts.requests.get(charts.requests.size() - 1);
 			assertTrue(request, request.contains("chl=Running query|Downloading results and converting to VOTable|Loading results into table"));
@@ -88,6 +90,23 @@ public class TetherTest {
 		} finally {
 			System.clearProperty("vodb.charts.url");
 			charts.stop();
+		}
+	}
+	
+	@Test
+	public void slowChartServiceLeavesTheWindowFree() throws Exception {
+		try (ServerSocket slow = new ServerSocket(0)) {
+			new Thread(() -> {
+				try { while (true) try (Socket s = slow.accept()) { Thread.sleep(10000); } } catch (Exception e) { }
+			}).start();
+			System.setProperty("vodb.charts.url", "http://localhost:" + slow.getLocalPort() + "/chart");
+			QueryPanel panel = newQueryTab(vodb);
+			run(() -> find(panel, JTabbedPane.class, t -> t.getTabPlacement() == JTabbedPane.BOTTOM).setSelectedIndex(1));
+			long start = System.currentTimeMillis();
+			assertEquals("Complete", runQuery(panel, "Derby", "SELECT NAME FROM CONNECTIONS"));
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		} finally {
+			System.clearProperty("vodb.charts.url");
 		}
 	}
 }

@@ -131,7 +131,8 @@ public class ConnectionMenu extends JMenu implements ActionListener {
 					else if (parser.getName().getLocalPart().equals("separator"))
 						menu.addSeparator();
 					else if (parser.getName().getLocalPart().equals("query")) {
-						menu.add(createQueryMenuItem(parser));
+						JMenuItem queryItem = createQueryMenuItem(parser);
+						if (queryItem != null) menu.add(queryItem);
 					}
 				}
 				else if (eventType == XMLStreamReader.END_ELEMENT) {

@@ -241,7 +241,7 @@ public class ConstrainedTextField extends UserInputPanel implements DocumentList
 		if (numericConstraintsSet()) {
 			//check that it is between max and min
 			double doubleValue = Double.parseDouble(value);
-			if (doubleValue < min || doubleValue > max)
+			if ((min != Double.MIN_VALUE && doubleValue < min) || doubleValue > max)
 				return false;
 		}
 		

@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.util.regex.Matcher;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
@@ -69,7 +70,7 @@ public class PlugInQuery {
 			Param param = null;
 			for(int i=0; i < params.size(); i++){
 				param = params.elementAt(i);
-				newStr = newStr.replaceAll(param.getName(), param.getValue());
+				newStr = newStr.replaceAll(param.getName(), Matcher.quoteReplacement(param.getValue()));
 			}
 			return newStr;
 		}
@@ -316,6 +317,7 @@ public class PlugInQuery {
 		}
 		catch(XMLStreamException e){
 			System.out.println("Problem parsing plug-in query " + e);
+			throw new IOException("Problem parsing plug-in query " + e);
 		}
 	}
 	
@@ -352,7 +354,7 @@ public class PlugInQuery {
 		}
 		
 		while(JOptionPane.showConfirmDialog(parentComponent, array, shortDescription, JOptionPane.OK_CANCEL_OPTION,
-			    JOptionPane.PLAIN_MESSAGE) != JOptionPane.CANCEL_OPTION){
+			    JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION){
 			boolean error = false;
 			for(int i=0; i < params.size(); i++){
 				param = (Param)params.elementAt(i);

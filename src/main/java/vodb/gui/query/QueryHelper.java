@@ -82,7 +82,7 @@ public abstract class QueryHelper implements UserInputListener {
 		final Object[] options = new Object[1];
 		options[0] = "Cancel";
 		if(JOptionPane.showOptionDialog(parentComponent, userPanels, title, JOptionPane.YES_NO_CANCEL_OPTION, 
-				JOptionPane.QUESTION_MESSAGE, getIcon(), options, options[0]) == 0){
+				JOptionPane.QUESTION_MESSAGE, getIcon(), options, options[0]) == 0 || selected < 0){
 			return false;
 		}
 		return true;

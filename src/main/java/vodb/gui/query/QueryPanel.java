@@ -276,7 +276,7 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 				// Intermediate drag events are skipped; only the final selection is counted.
 				if (e.getValueIsAdjusting()) return;
 				ListSelectionModel lsm=(ListSelectionModel)e.getSource();
-		    	if( lsm.isSelectionEmpty())nRowsSelected=0;
+		    	if( lsm.isSelectionEmpty()){nRowsSelected=0;updateTableInfo();}
 		        else{
 		    		nRowsSelected=table.getSelectedRowCount();
 			    	updateTableInfo();
@@ -700,9 +700,9 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 		String regex = "[a-zA-Z]+[a-zA-Z0-9_]*";// table names, schemas, other identifiers should start with a letter
 		ConstrainedTextField tableNameField=new ConstrainedTextField("Table name",regex);
 		
-		// Only Cancel ends the loop. OK with an invalid name asks again, and a valid name starts
-		// the write and returns.
-		while(JOptionPane.showConfirmDialog(this,tableNameField,"Table name",JOptionPane.OK_CANCEL_OPTION,JOptionPane.PLAIN_MESSAGE) != JOptionPane.CANCEL_OPTION)
+		// Cancel or closing the dialog ends the loop. OK with an invalid name asks again, and a
+		// valid name starts the write and returns.
+		while(JOptionPane.showConfirmDialog(this,tableNameField,"Table name",JOptionPane.OK_CANCEL_OPTION,JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION)
 		{
 			if(!tableNameField.valueOkay())
 			{
@@ -814,18 +814,22 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 		chart.setSize(xSize, ySize);
 		chart.setThreeD(true);
 		if(System.getProperty("vodb.charts.url")!=null)chart.setURLEndpoint(System.getProperty("vodb.charts.url"));
-		String url=chart.toURLString();
-		Image image=null;
-		// The chart image is fetched from the URL built by charts4j. A read failure leaves the
-		// error message in place of a chart.
-		try{image = ImageIO.read(new URL(url));}
-		catch(IOException e)
-		{
-			setDiagnosticsPanelErrorMessage("Unable to show diagnostics (requires Internet connection for charts)");
-			return;
-		}
-		piechartLabel.setIcon(new ImageIcon(image));
-		piechartLabel.setText("");
+		final String url=chart.toURLString();
+		// The chart image is fetched from the URL built by charts4j, away from the event thread. A
+		// read failure leaves the error message in place of a chart.
+		new SwingWorker<Image,Object>(){
+			protected Image doInBackground() throws IOException {return ImageIO.read(new URL(url));}
+			protected void done()
+			{
+				try{piechartLabel.setIcon(new ImageIcon(get()));}
+				catch(Exception e)
+				{
+					setDiagnosticsPanelErrorMessage("Unable to show diagnostics (requires Internet connection for charts)");
+					return;
+				}
+				piechartLabel.setText("");
+			}
+		}.execute();
 	}
 	
 	private void setDiagnosticsPanelErrorMessage(String message)

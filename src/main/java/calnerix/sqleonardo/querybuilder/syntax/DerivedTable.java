@@ -51,7 +51,7 @@ public class DerivedTable
 	 * calls return the same value.
 	 */
 	public final String getAlias(){
-		if (alias == null) {
+		if (!isAliasSet()) {
 			alias = "SUBQUERY_" + (++counter);
 		}
 		
@@ -59,8 +59,8 @@ public class DerivedTable
 	}
 	
 	/**
-	 * Spaces and dots become underscores, so "my.t x" is stored as "my_t_x". Passing null clears
-	 * the alias, and the next getAlias() makes a new numbered one.
+	 * Spaces and dots become underscores, so "my.t x" is stored as "my_t_x". Passing null or ""
+	 * clears the alias, and the next getAlias() makes a new numbered one.
 	 */
 	public final void setAlias(String value){
 		if (value != null) {
