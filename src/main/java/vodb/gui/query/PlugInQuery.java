@@ -5,8 +5,8 @@ import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
-import java.util.regex.Matcher;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
