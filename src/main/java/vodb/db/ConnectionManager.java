@@ -172,7 +172,7 @@ public class ConnectionManager implements ActionListener {
 				parentComponent, 
 				panel,
 				"Connections", 
-				JOptionPane.OK_CANCEL_OPTION, -1);
+				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 
 		if (ret != JOptionPane.OK_OPTION) {
 			return;
@@ -219,7 +219,7 @@ public class ConnectionManager implements ActionListener {
 				typeComboBox,
 				"What type of database connection?",
 				JOptionPane.OK_CANCEL_OPTION,
-				-1);
+				JOptionPane.PLAIN_MESSAGE);
 
 		// As in showPopup, closing the dialog is treated as cancel.
 		if (ret != JOptionPane.OK_OPTION) {
@@ -245,7 +245,7 @@ public class ConnectionManager implements ActionListener {
 					new Object[] { nameTextField, descriptionTextField, urlTextField},
 					"Manual TAP details",
 					JOptionPane.OK_CANCEL_OPTION,
-					-1);
+					JOptionPane.PLAIN_MESSAGE);
 
 			if (ret != JOptionPane.OK_OPTION) {
 				return;

@@ -211,14 +211,13 @@ public abstract class DbConnection {
         // JOptionPane stacks these components top to bottom.
         Object[] dialogContents = {getIcon(), usernameLabel, usernameTextField, passwordLabel, passwordField};
         
-        // -1 is JOptionPane.PLAIN_MESSAGE. A result of 0 is OK_OPTION. Closing the window returns
-        // CLOSED_OPTION and counts as cancel.
+        // Closing the window returns CLOSED_OPTION and counts as cancel.
         int result = JOptionPane.showConfirmDialog(parentComponent, 
         		dialogContents, "Login to " + getName(), 
-        		JOptionPane.OK_CANCEL_OPTION, -1);
+        		JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 
         // Ok
-        if (result == 0)  {
+        if (result == JOptionPane.OK_OPTION)  {
         	
         	username = usernameTextField.getText();
         	password =  new String(passwordField.getPassword());

@@ -100,7 +100,7 @@ public class SOAPResultsConverter {
 		
 
 		
-		String voTablePath = FileUtils.getTemporaryXMLFilePath(1);
+		String voTablePath = FileUtils.getTemporaryXMLFilePath(FileUtils.FORMAT_VOTABLE);
 		
 		XMLOutputFactory factory=XMLOutputFactory.newInstance();
 		XMLStreamWriter writer = null;

@@ -17,10 +17,9 @@ public class Toolbar extends JPanel{
 	public static final long serialVersionUID = 42;
 	
 	/**
-	 * 3 is FlowLayout.LEADING, so the default constructor packs the three panels toward the
-	 * leading edge with no gaps.
+	 * The default constructor packs the three panels toward the leading edge with no gaps.
 	 */
-	private FlowLayout flowLayout = new FlowLayout(3, 0, 0);
+	private FlowLayout flowLayout = new FlowLayout(FlowLayout.LEADING, 0, 0);
 	
 	private FlowLayout leftFlowLayout = new FlowLayout(FlowLayout.TRAILING, 0, 0);
 	private FlowLayout middleFlowLayout = new FlowLayout(FlowLayout.TRAILING, 0, 0);

@@ -67,7 +67,7 @@ public class JDBCQueryWorker extends QueryWorker {
 		
 		DecimalFormat myFormatter = new DecimalFormat("###,###,###");
 
-		String voTablePath = FileUtils.getTemporaryXMLFilePath(1);
+		String voTablePath = FileUtils.getTemporaryXMLFilePath(FileUtils.FORMAT_VOTABLE);
 		
 		ResultSet rs=null;
 

@@ -153,7 +153,7 @@ public class PanSTARRSConnection extends DbConnection {
 		acceptCheckBox.setSelected(false);
 		final Object[] contents = {label1, approvedCertScrollPane, acceptCheckBox};
 		
-		if (JOptionPane.showConfirmDialog(parentComponent, contents, "PSPS Terms and Conditions", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != 0) {
+		if (JOptionPane.showConfirmDialog(parentComponent, contents, "PSPS Terms and Conditions", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
 			return false;
 		}
 		if (acceptCheckBox.isSelected()) {

@@ -42,18 +42,18 @@ public class SlowQueue extends PanSTARRSQueueWorker
 	}
 
 	/**
-	 * Polls every 500 ms and prints the status only when it changes. An interrupt returns 3, one
-	 * of the final states, so the caller stops waiting.
+	 * Polls every 500 ms and prints the status only when it changes. An interrupt returns
+	 * JOB_CANCELLED, one of the final states, so the caller stops waiting.
 	 */
 	private int waitForJob(String message)
 	{
 		// Starts at -999 so that the first polled status is printed.
 		int currentStatus, previousStatus = -999;
 
-		/* Poll until the job reaches one of the final states (4, 5, 3) or a connection error (-1). */
-		while ((currentStatus = panSTARRSConnection.getJobStatus(jobID)) != 4 &&
-			   currentStatus != 5 &&
-			   currentStatus != 3 &&
+		/* Poll until the job reaches one of the final states or a connection error (-1). */
+		while ((currentStatus = panSTARRSConnection.getJobStatus(jobID)) != panSTARRSConnection.JOB_FAILED &&
+			   currentStatus != panSTARRSConnection.JOB_FINISHED &&
+			   currentStatus != panSTARRSConnection.JOB_CANCELLED &&
 			   currentStatus != -1)
 		{
 			if (currentStatus != previousStatus)
@@ -66,7 +66,7 @@ public class SlowQueue extends PanSTARRSQueueWorker
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				System.out.println("* Slow queue waitForJob() sleep interrupted");
-				return 3;
+				return panSTARRSConnection.JOB_CANCELLED;
 			}
 		}
 
@@ -106,9 +106,9 @@ public class SlowQueue extends PanSTARRSQueueWorker
 		setStatus("Running query");
 		jobStatus = waitForJob("Running query");
 		SOAPBody job = panSTARRSConnection.getJobFull(jobID);
-		// Only status 5 counts as success; any other final status is reported as an error taken
-		// from the job.
-		if (jobStatus != 5)
+		// Only JOB_FINISHED counts as success; any other final status is reported as an error
+		// taken from the job.
+		if (jobStatus != panSTARRSConnection.JOB_FINISHED)
 		{
 			setError(panSTARRSConnection.getJobError(job));
 			return "";
@@ -124,7 +124,7 @@ public class SlowQueue extends PanSTARRSQueueWorker
 		panSTARRSConnection.deleteMyDBTable(mydbTableName);
 
 		job = panSTARRSConnection.getJobFull(jobID);
-		if (jobStatus != 5)
+		if (jobStatus != panSTARRSConnection.JOB_FINISHED)
 		{
 			setError(panSTARRSConnection.getJobError(job));
 			return "";
@@ -143,7 +143,7 @@ public class SlowQueue extends PanSTARRSQueueWorker
 			return "";
 		}
 
-		String temporaryFilePath = FileUtils.getTemporaryXMLFilePath(0);
+		String temporaryFilePath = FileUtils.getTemporaryXMLFilePath(FileUtils.FORMAT_FITS);
 
 		/* Download the FITS file. */
 		setStatus("Downloading FITS file");

@@ -55,7 +55,7 @@ public class TapSynchronousQueryWorker extends TapQueryWorker
         /* Now save the results as an XML file on disk. */
         setStatus("Saving VOTable to file");
         VOTableWriter voTableWriter = new VOTableWriter();
-        String temporaryFilePath = FileUtils.getTemporaryXMLFilePath(1);
+        String temporaryFilePath = FileUtils.getTemporaryXMLFilePath(FileUtils.FORMAT_VOTABLE);
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(temporaryFilePath);

@@ -178,8 +178,8 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 		connectionComboBox = new JComboBox();
 		connectionComboBox.setActionCommand(ACTION_CONNECTION_CHANGE);
 		connectionComboBox.addActionListener(this);
-		topQueryToolbar=new Toolbar(0);
-		Toolbar sideQueryToolbar=new Toolbar(1);
+		topQueryToolbar=new Toolbar(Toolbar.HORIZONTAL);
+		Toolbar sideQueryToolbar=new Toolbar(Toolbar.VERTICAL);
 		topQueryToolbar.setFloatable(false);
 		sideQueryToolbar.setFloatable(false);
 		topQueryToolbar.addComboBox(connectionComboBox, "Select a connection");
@@ -214,10 +214,10 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 	        pieChartPanel.setBackground(Color.white);
 		pieChartPanel.add(piechartLabel);
 		JScrollPane diagnosticsScrollPane=new JScrollPane(pieChartPanel);
-		tabbedPane.add(queryScrollPane,0);
-		tabbedPane.setTitleAt(0,"SQL");
-		tabbedPane.add(diagnosticsScrollPane,1);
-		tabbedPane.setTitleAt(1, "Diagnostics");
+		tabbedPane.add(queryScrollPane,TABBED_PANE_SQL);
+		tabbedPane.setTitleAt(TABBED_PANE_SQL,"SQL");
+		tabbedPane.add(diagnosticsScrollPane,TABBED_PANE_DIAGNOSTICS);
+		tabbedPane.setTitleAt(TABBED_PANE_DIAGNOSTICS, "Diagnostics");
 		
 		setDiagnosticsPanelErrorMessage("No query diagnostics to display");
 		
@@ -308,7 +308,7 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 	/** Create a vertical toolbar to sit on the table's right hand side*/
 	private Toolbar createSideTableToolbar()
 	{
-		Toolbar toolbar=new Toolbar(1);
+		Toolbar toolbar=new Toolbar(Toolbar.VERTICAL);
 		toolbar.setFloatable(false);
 		clearTableButton=toolbar.addButton(this,"/vodb/images/24_clear.png",ACTION_CLEAR_SELECTION,"Clear selection","clear selection");
 		derbyStoreButton=toolbar.addButton(this,"/vodb/images/24_derby.png",ACTION_SAVE_TO_DERBY,"Save table to your Derby database","save to derby");
@@ -320,7 +320,7 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 	/** Create a horizontal toolbar for SAMP stuff */
 	private Toolbar createTopTableToolbar()
 	{
-		Toolbar toolbar=new Toolbar(0);
+		Toolbar toolbar=new Toolbar(Toolbar.HORIZONTAL);
 		toolbar.setFloatable(false);
 		sampClientComboBox = new JComboBox(new SAMPComboBoxModel(sampCommunicator.getComboBoxModel("table.load.votable")));
 		toolbar.addComboBox(sampClientComboBox, "Choose SAMP client");
