@@ -7,6 +7,6 @@ public interface ConnectionListener {
 	public void connectionStateChanged();
 	public void connectionAdded();
 	public void connectionRemoved();
-	public void runPlugInQuery(DbConnection conn, String title, String queryAdql, String userID);
+	public void runPlugInQuery(DbConnection conn, String title, String query, String database);
 	public void removeConnection(DbConnection connection);
 }

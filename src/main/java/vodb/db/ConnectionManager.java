@@ -431,8 +431,8 @@ public class ConnectionManager implements ActionListener {
 	 */
 	public void connectAll(){
 		for(int i=0;i<connections.size();i++){
-			DbConnection temp = connections.elementAt(i);
-			connect(temp);
+			DbConnection connection = connections.elementAt(i);
+			connect(connection);
 		}
 	}
 
@@ -458,13 +458,13 @@ public class ConnectionManager implements ActionListener {
 	 * @return the connection
 	 */
 	public DbConnection getConnectionWithThisName(String name){
-		DbConnection temp = null;	
+		DbConnection connection = null;	
 
 		// Linear search. The first match wins if names repeat.
 		for(int i=0;i<connections.size();i++){
-			temp = connections.elementAt(i);
-			if(temp.getName().equals(name)){ 
-				return temp;
+			connection = connections.elementAt(i);
+			if(connection.getName().equals(name)){ 
+				return connection;
 			}
 		}
 
@@ -472,11 +472,11 @@ public class ConnectionManager implements ActionListener {
 	}
 
 	private DbConnection getConnectionWithThisUrl(String url){
-		DbConnection temp = null;	
+		DbConnection connection = null;	
 		for (int i=0;i<connections.size();i++){
-			temp = connections.elementAt(i);
-			if(temp.getUrlAsString().equals(url)){ 
-				return temp;
+			connection = connections.elementAt(i);
+			if(connection.getUrlAsString().equals(url)){ 
+				return connection;
 			}
 		}
 
@@ -484,12 +484,12 @@ public class ConnectionManager implements ActionListener {
 	}
 
 	private DbConnection getConnectionOfThisType(String type){
-		DbConnection temp = null;	
+		DbConnection connection = null;	
 
 		for(int i=0;i<connections.size();i++){
-			temp = connections.elementAt(i);
-			if(temp.getType().equals(type)){ 
-				return temp;
+			connection = connections.elementAt(i);
+			if(connection.getType().equals(type)){ 
+				return connection;
 			}
 		}
 
@@ -538,10 +538,10 @@ public class ConnectionManager implements ActionListener {
    * Disconnect all the connections.  This will send each off to close everything down
    */
 	public void disconnectAll(){
-		DbConnection temp = null;
+		DbConnection connection = null;
 		for(int i=0;i<connections.size();i++){
-			temp = connections.elementAt(i);
-			temp.disconnect();
+			connection = connections.elementAt(i);
+			connection.disconnect();
 		}
 	}    
 
@@ -552,10 +552,10 @@ public class ConnectionManager implements ActionListener {
 	 */
 
 	public void addMenus(JMenuBar menuBar){
-		DbConnection temp = null;
+		DbConnection connection = null;
 		for(int i=0;i<connections.size();i++){
-			temp = connections.elementAt(i);
-			JMenu menu = temp.getPluginQueryMenu();
+			connection = connections.elementAt(i);
+			JMenu menu = connection.getPluginQueryMenu();
 			if(menu != null) {
 				menuBar.add(menu);
 			}
@@ -577,12 +577,12 @@ public class ConnectionManager implements ActionListener {
 	 * @param comboBox
 	 */
 	public void fillWithActiveConnections(JComboBox comboBox){
-		DbConnection temp = null;
+		DbConnection connection = null;
 		// Adds only connected entries and never clears the box, so the caller must empty it first.
 		for(int i=0;i<connections.size();i++){
-			temp = connections.elementAt(i);
-			if(temp.isConnected()){
-				comboBox.addItem(temp);
+			connection = connections.elementAt(i);
+			if(connection.isConnected()){
+				comboBox.addItem(connection);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ public class AboutPanel extends JPanel {
 
         // Resolved through Class.getResource, so a path without a leading slash is taken relative
         // to this class's package.
-        JLabel jl = new JLabel(new ImageIcon(getClass().getResource(config.getIconPath())));
+        JLabel iconLabel = new JLabel(new ImageIcon(getClass().getResource(config.getIconPath())));
 
         // The html prefix makes the JLabel render this as centred, multi-line formatted text.
         String msg = "<html><h2 align=\"center\">" + config.getDescription() + "</h2>"    
@@ -33,14 +33,14 @@ public class AboutPanel extends JPanel {
                 + "Southfield Research Lab<br>"
                 + "<p>";
 
-        JLabel jl2= new JLabel(msg);
-        JPanel jp = new JPanel(new BorderLayout());
-        jp.add(jl, BorderLayout.NORTH);
-        jp.add(jl2, BorderLayout.CENTER);
+        JLabel textLabel= new JLabel(msg);
+        JPanel panel = new JPanel(new BorderLayout());
+        panel.add(iconLabel, BorderLayout.NORTH);
+        panel.add(textLabel, BorderLayout.CENTER);
 
         // Default constraints keep the inner panel at its preferred size, centred in this panel.
-        GridBagConstraints constr = new GridBagConstraints();        
+        GridBagConstraints constraints = new GridBagConstraints();        
         setLayout(new GridBagLayout());
-        add(jp, constr);
+        add(panel, constraints);
     }    
 }

@@ -52,7 +52,7 @@ public class SAMPCommunicator
 	    public static final String SAMP_ARG_ROWLIST = "row-list"; 
 	    
 	    
-	    public SAMPCommunicator(MessageHandler[] handles, Config config)
+	    public SAMPCommunicator(MessageHandler[] handlers, Config config)
 	    {
 	        // The profile comes from the JSAMP default, which locates the hub from the environment
 	        // and system properties.
@@ -82,10 +82,10 @@ public class SAMPCommunicator
 	        guiHubConnector.declareMetadata(meta);     
 	
 	        // add our message types to the connector
-	        for(int i=0; i<handles.length; i++){
+	        for(int i=0; i<handlers.length; i++){
 	        	// Handlers must be added before computeSubscriptions(), or their mtypes are not
 	        	// subscribed.
-	        	guiHubConnector.addMessageHandler(handles[i]);
+	        	guiHubConnector.addMessageHandler(handlers[i]);
 	        }
 
 	        // Subscribe to the message types handled by the added handlers.

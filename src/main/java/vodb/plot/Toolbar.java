@@ -62,11 +62,11 @@ public class Toolbar extends JPanel{
 	 * yields a distinct button.
 	 */
 	public JButton addButton(ActionListener actionListener, String imagePath, String actionCommand, String tooltip){
-		JButton temp = new JButton( new ImageIcon(imagePath));
-		temp.setActionCommand(actionCommand);
-		temp.addActionListener(actionListener);
-		temp.setToolTipText(tooltip);
-		return temp;
+		JButton button = new JButton( new ImageIcon(imagePath));
+		button.setActionCommand(actionCommand);
+		button.addActionListener(actionListener);
+		button.setToolTipText(tooltip);
+		return button;
 	}
 	
 	public void addToolbarComponentButtonLeft(JComponent component, String tooltip){
@@ -76,21 +76,21 @@ public class Toolbar extends JPanel{
 	}
 	
 	public JButton addToolbarButtonLeft(ActionListener actionListener, String imagePath, String actionCommand, String tooltip){
-		JButton temp = addButton(actionListener, imagePath, actionCommand, tooltip);
-		toolbarPanelLeft.add(temp);
-		return temp;
+		JButton button = addButton(actionListener, imagePath, actionCommand, tooltip);
+		toolbarPanelLeft.add(button);
+		return button;
 	}
 	
 	public JButton addToolbarButtonMiddle(ActionListener actionListener, String imagePath, String actionCommand, String tooltip){
-		JButton temp = addButton(actionListener, imagePath, actionCommand, tooltip);
-		toolbarPanelMiddle.add(temp);
-		return temp;
+		JButton button = addButton(actionListener, imagePath, actionCommand, tooltip);
+		toolbarPanelMiddle.add(button);
+		return button;
 	}
 	
 	public JButton addToolbarButtonRight(ActionListener actionListener, String imagePath, String actionCommand, String tooltip){
-		JButton temp = addButton(actionListener, imagePath, actionCommand, tooltip);
-		toolbarPanelRight.add(temp);
-		return temp;
+		JButton button = addButton(actionListener, imagePath, actionCommand, tooltip);
+		toolbarPanelRight.add(button);
+		return button;
 	}
 	
 	public void addSpaceMiddle(){

@@ -116,9 +116,9 @@ public class JDBCConnection extends DbConnection {
 	
 		// The location is the connection URL plus "#" and the upper-cased table name; "(auto)"
 		// lets StarTableOutput pick the handler from that location.
-		String cmd = getUrlAsString() + "#" + tableName.toUpperCase();
+		String location = getUrlAsString() + "#" + tableName.toUpperCase();
 				
-		starTableOutput.writeStarTable(starTable, cmd, "(auto)");
+		starTableOutput.writeStarTable(starTable, location, "(auto)");
 	}
 	
 	public Statement getStatement() throws SQLException {

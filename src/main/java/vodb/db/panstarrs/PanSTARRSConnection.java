@@ -147,11 +147,11 @@ public class PanSTARRSConnection extends DbConnection {
 		textPane.setContentType("text/html");  
 		textPane.setText("TODO");
 		textPane.setEditable(false);
-		final JScrollPane approvedCertScrollPane = new JScrollPane(textPane);
-		approvedCertScrollPane.setPreferredSize(new Dimension(450, 430));
+		final JScrollPane termsScrollPane = new JScrollPane(textPane);
+		termsScrollPane.setPreferredSize(new Dimension(450, 430));
 		JCheckBox acceptCheckBox = new JCheckBox("I accept the terms and conditions");
 		acceptCheckBox.setSelected(false);
-		final Object[] contents = {label1, approvedCertScrollPane, acceptCheckBox};
+		final Object[] contents = {label1, termsScrollPane, acceptCheckBox};
 		
 		if (JOptionPane.showConfirmDialog(parentComponent, contents, "PSPS Terms and Conditions", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
 			return false;
@@ -207,12 +207,12 @@ public class PanSTARRSConnection extends DbConnection {
 			
 			SOAPBody soapBody = soapMessage.getSOAPBody();
 			
-			SOAPElement getPriceElement = soapBody.addChildElement("getSchemas", NAMESPACE_PREFIX);
+			SOAPElement getSchemasElement = soapBody.addChildElement("getSchemas", NAMESPACE_PREFIX);
 			
-			SOAPElement sessionIdElement = getPriceElement.addChildElement("sessionID", NAMESPACE_PREFIX);
+			SOAPElement sessionIdElement = getSchemasElement.addChildElement("sessionID", NAMESPACE_PREFIX);
 			sessionIdElement.addTextNode(sessionId);
 	
-			SOAPElement schemaGroupElement = getPriceElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
+			SOAPElement schemaGroupElement = getSchemasElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
 			schemaGroupElement.addTextNode("ALL");
 	
 			soapMessage.saveChanges();
@@ -303,9 +303,9 @@ public class PanSTARRSConnection extends DbConnection {
 		}
 		
 		NodeList nodes1 = replyBody.getChildNodes();
-		String replyShape = nodes1.item(0).getTextContent();
+		String results = nodes1.item(0).getTextContent();
 		
-		return replyShape;
+		return results;
 	}
 	
 	/**
@@ -315,7 +315,7 @@ public class PanSTARRSConnection extends DbConnection {
 	 * @param tableName name of the existing table to dump.
 	 * @return the job ID, or null if the job could not be submitted
 	 */
-	public String dumpMySQLTableToFITS(String context, String tableName) {
+	public String dumpMyDBTableToFITS(String context, String tableName) {
 		if (!isConnected()) {
 			return null;
 		}
@@ -426,8 +426,8 @@ public class PanSTARRSConnection extends DbConnection {
 			SOAPElement schemaGroupElement = envelopElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
 			schemaGroupElement.addTextNode(PSPS_SCHEMA);
 
-			SOAPElement tableNameElement = envelopElement.addChildElement("jobID", NAMESPACE_PREFIX);
-			tableNameElement.addTextNode(jobID);
+			SOAPElement jobIdElement = envelopElement.addChildElement("jobID", NAMESPACE_PREFIX);
+			jobIdElement.addTextNode(jobID);
 	
 			soapMessage.saveChanges();
 			

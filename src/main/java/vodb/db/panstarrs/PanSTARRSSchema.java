@@ -79,10 +79,10 @@ public class PanSTARRSSchema extends Schema
         {
             String tableName = (String)constraintsTableModel.getValueAt(i, 0);
             String columnName = (String)constraintsTableModel.getValueAt(i, 1);
-            String constraintName = (String)constraintsTableModel.getValueAt(i, 2);
+            String constraintType = (String)constraintsTableModel.getValueAt(i, 2);
             // Only rows whose type is exactly "PRIMARY KEY" are used; other constraint types are
             // ignored.
-            if (constraintName.equals(MSSQL_PRIMARY_KEY))
+            if (constraintType.equals(MSSQL_PRIMARY_KEY))
             {
                 /* Hack to get rid of nulls that are in the DB and therefore particularly problematic! */
                 if (tableName!=null && columnName!=null)

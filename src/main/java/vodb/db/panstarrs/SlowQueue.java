@@ -115,7 +115,7 @@ public class SlowQueue extends PanSTARRSQueueWorker
 		}
 
 		/* Slow job has returned OK. Now dump the MyDB table to FITS. */
-		jobID = panSTARRSConnection.dumpMySQLTableToFITS(database, mydbTableName);
+		jobID = panSTARRSConnection.dumpMyDBTableToFITS(database, mydbTableName);
 		setStatus("Exporting MyDB results to file");
 		jobStatus = waitForJob("Exporting MyDB results to file");
 

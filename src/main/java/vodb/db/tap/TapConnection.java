@@ -23,7 +23,7 @@ public class TapConnection extends DbConnection
     private URL theUrl;
     private boolean requiresAuthorisation;
 
-    public TapConnection(JFrame mainFrame, ConnectionListener connectionListener, String getCredentialsUrl, String theUrl, String name, String description)
+    public TapConnection(JFrame mainFrame, ConnectionListener connectionListener, String tetherUrl, String theUrl, String name, String description)
     throws MalformedURLException
     {
         super(mainFrame, connectionListener, "TAP",  theUrl, name, description);

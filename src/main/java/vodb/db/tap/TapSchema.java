@@ -22,11 +22,11 @@ public class TapSchema extends Schema
     protected TapSchema(URL theUrl, String name) throws UnauthorizedException,Exception
     {
         super(name);
-        TableMeta t[] = null;
+        TableMeta tableMetas[] = null;
 
         try {
-            URL turl = new URL(theUrl + "/tables");
-            t = TableSetSaxHandler.readTables(turl, ContentCoding.NONE);
+            URL tablesUrl = new URL(theUrl + "/tables");
+            tableMetas = TableSetSaxHandler.readTables(tablesUrl, ContentCoding.NONE);
             
         } catch (UnknownHostException e) {
         	
@@ -41,18 +41,18 @@ public class TapSchema extends Schema
         }
 
         Vector<Column> columns = null;
-        ColumnMeta cm[] = null;
+        ColumnMeta columnMetas[] = null;
         
-        for (int i=0; i<t.length; i++)
+        for (int i=0; i<tableMetas.length; i++)
         {
             columns = new Vector<Column>();
-            cm = t[i].getColumns();
-            for (int j=0; j<cm.length; j++)
+            columnMetas = tableMetas[i].getColumns();
+            for (int j=0; j<columnMetas.length; j++)
             {
-            	columns.add(new Column(cm[j].getName(), cm[j].getDataType(), false, cm[j].isPrimary(), cm[j].getDescription(), cm[j].getUnit()));
+            	columns.add(new Column(columnMetas[j].getName(), columnMetas[j].getDataType(), false, columnMetas[j].isPrimary(), columnMetas[j].getDescription(), columnMetas[j].getUnit()));
             }
             
-            tables.add(new Table(t[i].getName(), t[i].getDescription(), columns));
+            tables.add(new Table(tableMetas[i].getName(), tableMetas[i].getDescription(), columns));
         }
     }
 }

@@ -483,11 +483,11 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 	private StarTableModel getStarTableModelFromFile(URL url)
 	{
 		// true asks for random-access tables, which the table model needs for row lookup.
-		StarTableFactory demoFactory = new StarTableFactory(true);
+		StarTableFactory starTableFactory = new StarTableFactory(true);
 		StarTable starTable = null;
 		try {
 			DataSource datsrc = DataSource.makeDataSource(url);
-			starTable = demoFactory.makeStarTable(datsrc);
+			starTable = starTableFactory.makeStarTable(datsrc);
 		}
 		catch(IOException e)
 		{
@@ -744,13 +744,13 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 			@Override protected void done() {waitDialog.dispose();}
 			public Schema getSchema(){return schema;}
 		};
-		SchemaWorker bob=new SchemaWorker();
-		bob.execute();
+		SchemaWorker schemaWorker=new SchemaWorker();
+		schemaWorker.execute();
 		waitDialog.setVisible(true);
 		// The schema is read after setVisible returns. It is only present if the worker has
 		// finished by then, which holds when the dialog blocks until done() disposes it. Any
 		// exception from getSchema leaves it null and shows the error below.
-		Schema schema=bob.getSchema(); 
+		Schema schema=schemaWorker.getSchema(); 
 		if(schema==null)
 		{
 			JOptionPane.showMessageDialog(this,"Unable to get a schema for "+databaseConnection.getName()+"."+database,"Error",JOptionPane.ERROR_MESSAGE);	
