@@ -213,8 +213,7 @@ public class ConnectionManager implements ActionListener {
 
 	public void addConnection() {
 		JComboBox typeComboBox = new JComboBox(DbConnection.getTypes());
-		int ret = 0;
-		ret = JOptionPane.showConfirmDialog(
+		int ret = JOptionPane.showConfirmDialog(
 				parentComponent, 
 				typeComboBox,
 				"What type of database connection?",
@@ -261,7 +260,7 @@ public class ConnectionManager implements ActionListener {
 			addPanSTARRSConnection(true);
 			return;
 		}
-		else if (((String)typeComboBox.getSelectedItem()).equals("JDBC")) {
+		else if (type.equals("JDBC")) {
 			// TODO: should be able to choose previous from a combo box
 			System.out.println("* ERROR: don't support user-added JDBC connections yet");
 			return;
@@ -446,9 +445,7 @@ public class ConnectionManager implements ActionListener {
 			return false;
 		}
 
-		boolean ret = connection.connect();    
-
-		return ret;
+		return connection.connect();
 	}
 
 	

@@ -60,7 +60,7 @@ public class FileUtils {
 		// Two calls in the same millisecond return the same path.
 		return(FileUtils.getWorkingDirPath() +
 			   File.separator +
-			   new Long(System.currentTimeMillis()).toString() +
+			   System.currentTimeMillis() +
 			   "." + extension);
 	}
 	
@@ -113,12 +113,10 @@ public class FileUtils {
 		// long.
 		final long oldTimeMillis = 
 			System.currentTimeMillis() - (DAYSBACK * 86400000);
-		File file;
 		String path;
 
 		int count = 0;
-		for (File f : files) {
-			file = f;
+		for (File file : files) {
 			path = file.getPath();
 
 			// The suffix is tested without the dot, so any name ending in "xml" or "FITS" in the

@@ -120,8 +120,7 @@ public class SAMPCommunicator
 	    public ListModel getComboBoxModel(String mtype){
 	    	// The model follows the hub and lists only clients subscribed to mtype, changing as
 	    	// clients register or leave.
-	    	final ListModel listModel = new SubscribedClientListModel(guiHubConnector, mtype);
-	    	return listModel;
+	    	return new SubscribedClientListModel(guiHubConnector, mtype);
 	    }
 	    
 	    /**
@@ -167,7 +166,7 @@ public class SAMPCommunicator
             for ( int i = 0; i < irows.length; i++ ) {
                 // SAMP sends rows as strings. A non-numeric entry throws NumberFormatException and
                 // no array is returned.
-                irows[ i ] = Integer.parseInt((String) rowList.get( i ));
+                irows[ i ] = Integer.parseInt(rowList.get( i ));
             }
             return irows;
 	    }

@@ -129,8 +129,8 @@ public class SOAPResultsConverter {
 		writer.writeEndElement();
 		for( int i=0; i < columnNames.size(); i++ ) {
 			writer.writeStartElement("FIELD");
-			writer.writeAttribute("name", (String)columnNames.elementAt(i));
-			writer.writeAttribute("datatype", (String)types.elementAt(i) );
+			writer.writeAttribute("name", columnNames.elementAt(i));
+			writer.writeAttribute("datatype", types.elementAt(i) );
 			// In VOTable a char field without an arraysize holds a single character. "*" lets each
 			// cell hold a string of any length.
 			if( types.elementAt(i).equals("char") ) {
@@ -190,7 +190,7 @@ public class SOAPResultsConverter {
 		
 		// The file name is the current time in milliseconds plus ".xml", so two calls in the same
 		// millisecond get the same path.
-		String voTablePath = FileUtils.getWorkingDirPath()+File.separator+(new Long(System.currentTimeMillis())).toString()+".xml";
+		String voTablePath = FileUtils.getWorkingDirPath()+File.separator+System.currentTimeMillis()+".xml";
 		
 		XMLOutputFactory factory=XMLOutputFactory.newInstance();
 		XMLStreamWriter writer = null;
@@ -257,7 +257,7 @@ public class SOAPResultsConverter {
 	 */
 	public static URL saveHistogramAsVOTable(Histogram histogram) throws XMLStreamException, IOException {
 		
-		String voTablePath = FileUtils.getWorkingDirPath()+File.separator+(new Long(System.currentTimeMillis())).toString()+".xml";
+		String voTablePath = FileUtils.getWorkingDirPath()+File.separator+System.currentTimeMillis()+".xml";
 		
 		XMLOutputFactory factory=XMLOutputFactory.newInstance();
 		XMLStreamWriter writer = null;

@@ -137,9 +137,6 @@ public class VODbResource
 		XMLInputFactory factory = XMLInputFactory.newInstance();
 		// Do not resolve external entities of possibly remote documents
 		factory.setProperty( XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE );
-		XMLStreamReader parser = null;
-		parser = factory.createXMLStreamReader( stream );
-			
-		return parser;
+		return factory.createXMLStreamReader( stream );
 	}
 }

@@ -136,9 +136,7 @@ public class JDBCConnection extends DbConnection {
 		
 		Statement stmt = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 
-		ResultSet rs = stmt.executeQuery(query);
-
-		return rs;
+		return stmt.executeQuery(query);
 	}
 	
 	public int runCountQuery(String query) throws SQLException, IOException, XMLStreamException {

@@ -82,7 +82,6 @@ public class JDBCQueryWorker extends QueryWorker {
 			setStatus("Downloading results and converting to VOTable");
 
 			// METADATA
-			rs.getMetaData();
 			ResultSetMetaData rsmd = rs.getMetaData();
 			int numberOfColumns = rsmd.getColumnCount();
 

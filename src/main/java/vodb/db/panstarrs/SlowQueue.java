@@ -90,7 +90,7 @@ public class SlowQueue extends PanSTARRSQueueWorker
 		byte[] buffer = new byte[BUFFER_SIZE];
 
 		// The table name is based on the current time in milliseconds, e.g. "psvo_123".
-		String mydbTableName = "psvo_" + new Long(System.currentTimeMillis()).toString();
+		String mydbTableName = "psvo_" + System.currentTimeMillis();
 
 		sql = rewriteSlowQuery(sql, mydbTableName);
 
@@ -161,8 +161,6 @@ public class SlowQueue extends PanSTARRSQueueWorker
 				} finally {
 					output.close();
 				}
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				input.close();
 			}

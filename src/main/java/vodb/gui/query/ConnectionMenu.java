@@ -47,13 +47,7 @@ public class ConnectionMenu extends JMenu implements ActionListener {
 		purge();
 		
 		//now lets populate
-		XMLStreamReader parser = null;
-		try {
-			parser = new VODbResource(path).getXMLStreamReader();
-		} catch (Exception e) {
-			//just re-throw
-			throw e;
-		}
+		XMLStreamReader parser = new VODbResource(path).getXMLStreamReader();
 		
 		try {
 			processMenu(parser, this);

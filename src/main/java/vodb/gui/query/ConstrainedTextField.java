@@ -122,7 +122,7 @@ public class ConstrainedTextField extends UserInputPanel implements DocumentList
 		if (numericConstraintsSet()) {
 			// Scales the range to about 100 slider steps. E.g. min -90 and max 360 give a scaler
 			// of 100/450 ≈ 0.222, so the slider runs from about -20 to 80.
-			sliderScaler = (double) 100.00 / (max - min);
+			sliderScaler = 100.00 / (max - min);
 			slider = new JSlider((int) (min * sliderScaler), (int) (max * sliderScaler));
 			slider.addChangeListener(this);
 
@@ -299,7 +299,7 @@ public class ConstrainedTextField extends UserInputPanel implements DocumentList
 		if (type.equals("int")) {		
 			setText((int)(value) + "");
 		} else {
-			setText(String.format("%." + 3 + "f", value) + "");
+			setText(String.format("%.3f", value));
 		}
 	}
 }

@@ -86,11 +86,10 @@ public class CoordConverter extends QueryHelper {
 		}
 		
 		// The sign is kept apart from the integer parts so -0.5 still prints as "-00:30:00.000".
-		double absValue = java.lang.Math.abs(value);
+		double absValue = Math.abs(value);
 		//convert to dms
-		double degsF = absValue;
-		int degs = (int)degsF;
-		double degsR = degsF - degs;
+		int degs = (int)absValue;
+		double degsR = absValue - degs;
 		double minsF = degsR * 60;
 		int mins = (int)minsF;
 		double minsR = minsF - mins;

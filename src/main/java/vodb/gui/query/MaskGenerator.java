@@ -81,7 +81,7 @@ public class MaskGenerator extends QueryHelper {
 		catch(NumberFormatException n){
 
 		}
-		return Long.toBinaryString(decimal) + "";
+		return Long.toBinaryString(decimal);
 	}
 	
 	private String decimalToHex(final String decimalStr){

@@ -348,7 +348,7 @@ public class PlugInQuery {
 		}
 		
 		for(int i=0; i < params.size(); i++){
-			param = (Param)params.elementAt(i);
+			param = params.elementAt(i);
 			array[n] = param.getPanel();
 			n++;
 		}
@@ -357,7 +357,7 @@ public class PlugInQuery {
 			    JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION){
 			boolean error = false;
 			for(int i=0; i < params.size(); i++){
-				param = (Param)params.elementAt(i);
+				param = params.elementAt(i);
 				if(param.textField.valueOkay() != true){
 					error = true;
 				}

@@ -250,7 +250,7 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 			public String getToolTipText(MouseEvent e) 
 			{
 				String tip = null;
-				java.awt.Point p = e.getPoint();
+				Point p = e.getPoint();
 				int rowIndex = rowAtPoint(p);
 				int colIndex = columnAtPoint(p);
 				// Concatenating with "" turns a null cell into the text "null".
@@ -418,7 +418,7 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 	 * The listener is attached before execute() so the DONE transition cannot be missed.
 	 * SwingWorker delivers it on the event thread, where queryFinished() touches Swing components.
 	 */
-	private void submitQuery(@SuppressWarnings("rawtypes") QueryWorker queryWorker)
+	private void submitQuery(QueryWorker queryWorker)
 	{
 		if(queryWorker == null)return;
 		queryWorker.addPropertyChangeListener(new PropertyChangeListener(){
@@ -434,7 +434,6 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 	}
 	
    /** Set the panel ready to process a new query */
-    @SuppressWarnings("unchecked")
 	private void queryFinished()
     {
 	timer.cancel(true);
@@ -514,7 +513,7 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 		Client client=((SAMPComboBoxModel)sampClientComboBox.getModel()).getClient();
 		// The ID is the millisecond clock as decimal text. It is kept only after a successful
 		// send, so getTableID() refers to the last table sent.
-		String tableID = new Long(System.currentTimeMillis()).toString();
+		String tableID = Long.toString(System.currentTimeMillis());
 		
 		try{sampCommunicator.sendTable(client,dataFileUrl,title,tableID);}
 		catch (IOException e)
@@ -800,10 +799,9 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 		if(xSize>1000)xSize=1000;
 		if(ySize>1000)ySize=1000;
 		// While total number of pixels is >300K, shrink both dimensions
-		int product;
 		// Shrinks both sides by 10 until the image is at most 300,000 pixels, the Google Chart API
 		// limit. For example, 1000x970 drops to 560x530 (296,800) after 44 steps.
-		while(((product=xSize*ySize))>300000)
+		while(xSize*ySize>300000)
 		{
 			xSize-=10;
 			ySize-=10;
