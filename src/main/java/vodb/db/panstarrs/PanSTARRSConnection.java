@@ -142,7 +142,7 @@ public class PanSTARRSConnection extends DbConnection {
 	 * Show a dialog if the user is logging in for the first time asking them to accept terms and conditions.
 	 */
 	private boolean termsAndConditionsDialog() {
-		JLabel label1 = new JLabel("Before logging in for the first time, you must accept the PSPS terms and conditions");  
+		JLabel termsLabel = new JLabel("Before logging in for the first time, you must accept the PSPS terms and conditions");  
 		final JTextPane textPane = new JTextPane();
 		textPane.setContentType("text/html");  
 		textPane.setText("TODO");
@@ -151,7 +151,7 @@ public class PanSTARRSConnection extends DbConnection {
 		termsScrollPane.setPreferredSize(new Dimension(450, 430));
 		JCheckBox acceptCheckBox = new JCheckBox("I accept the terms and conditions");
 		acceptCheckBox.setSelected(false);
-		final Object[] contents = {label1, termsScrollPane, acceptCheckBox};
+		final Object[] contents = {termsLabel, termsScrollPane, acceptCheckBox};
 		
 		if (JOptionPane.showConfirmDialog(parentComponent, contents, "PSPS Terms and Conditions", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
 			return false;
@@ -273,21 +273,21 @@ public class PanSTARRSConnection extends DbConnection {
 			
 			SOAPBody soapBody = soapMessage.getSOAPBody();
 			
-			SOAPElement envelopElement = soapBody.addChildElement("executeQuickJob", NAMESPACE_PREFIX);
+			SOAPElement operationElement = soapBody.addChildElement("executeQuickJob", NAMESPACE_PREFIX);
 			
-			SOAPElement sessionIdElement = envelopElement.addChildElement("sessionID", NAMESPACE_PREFIX);
+			SOAPElement sessionIdElement = operationElement.addChildElement("sessionID", NAMESPACE_PREFIX);
 			sessionIdElement.addTextNode(sessionId);
 
-			SOAPElement schemaGroupElement = envelopElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
+			SOAPElement schemaGroupElement = operationElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
 			schemaGroupElement.addTextNode(PSPS_SCHEMA);
 
-			SOAPElement queryElement = envelopElement.addChildElement("query", NAMESPACE_PREFIX);
+			SOAPElement queryElement = operationElement.addChildElement("query", NAMESPACE_PREFIX);
 			queryElement.addTextNode(query);
-			SOAPElement contextElement = envelopElement.addChildElement("context", NAMESPACE_PREFIX);
+			SOAPElement contextElement = operationElement.addChildElement("context", NAMESPACE_PREFIX);
 			contextElement.addTextNode(context);
-			SOAPElement tasknameElement = envelopElement.addChildElement("taskname", NAMESPACE_PREFIX);
+			SOAPElement tasknameElement = operationElement.addChildElement("taskname", NAMESPACE_PREFIX);
 			tasknameElement.addTextNode("PSVO quick query");
-			SOAPElement isSystemElement = envelopElement.addChildElement("isSystem", NAMESPACE_PREFIX);
+			SOAPElement isSystemElement = operationElement.addChildElement("isSystem", NAMESPACE_PREFIX);
 			isSystemElement.addTextNode("1");
 	
 			soapMessage.saveChanges();
@@ -302,8 +302,8 @@ public class PanSTARRSConnection extends DbConnection {
 			return null;
 		}
 		
-		NodeList nodes1 = replyBody.getChildNodes();
-		String results = nodes1.item(0).getTextContent();
+		NodeList replyNodes = replyBody.getChildNodes();
+		String results = replyNodes.item(0).getTextContent();
 		
 		return results;
 	}
@@ -325,17 +325,17 @@ public class PanSTARRSConnection extends DbConnection {
 			
 			SOAPBody soapBody = soapMessage.getSOAPBody();
 			
-			SOAPElement envelopElement = soapBody.addChildElement("submitExtractJob", NAMESPACE_PREFIX);
+			SOAPElement operationElement = soapBody.addChildElement("submitExtractJob", NAMESPACE_PREFIX);
 			
-			SOAPElement sessionIdElement = envelopElement.addChildElement("sessionID", NAMESPACE_PREFIX);
+			SOAPElement sessionIdElement = operationElement.addChildElement("sessionID", NAMESPACE_PREFIX);
 			sessionIdElement.addTextNode(sessionId);
 
-			SOAPElement schemaGroupElement = envelopElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
+			SOAPElement schemaGroupElement = operationElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
 			schemaGroupElement.addTextNode(PSPS_SCHEMA);
 
-			SOAPElement tableNameElement = envelopElement.addChildElement("tableName", NAMESPACE_PREFIX);
+			SOAPElement tableNameElement = operationElement.addChildElement("tableName", NAMESPACE_PREFIX);
 			tableNameElement.addTextNode(tableName);
-			SOAPElement typeElement = envelopElement.addChildElement("type", NAMESPACE_PREFIX);
+			SOAPElement typeElement = operationElement.addChildElement("type", NAMESPACE_PREFIX);
 			typeElement.addTextNode("FITS");
 	
 			soapMessage.saveChanges();
@@ -350,8 +350,8 @@ public class PanSTARRSConnection extends DbConnection {
 			return null;
 		}
 		
-		NodeList nodes1 = replyBody.getChildNodes();
-		String jobID = nodes1.item(0).getTextContent();
+		NodeList replyNodes = replyBody.getChildNodes();
+		String jobID = replyNodes.item(0).getTextContent();
 		
 		return jobID;
 	}
@@ -370,21 +370,21 @@ public class PanSTARRSConnection extends DbConnection {
 			
 			SOAPBody soapBody = soapMessage.getSOAPBody();
 			
-			SOAPElement envelopElement = soapBody.addChildElement("submitJob", NAMESPACE_PREFIX);
+			SOAPElement operationElement = soapBody.addChildElement("submitJob", NAMESPACE_PREFIX);
 			
-			SOAPElement sessionIdElement = envelopElement.addChildElement("sessionID", NAMESPACE_PREFIX);
+			SOAPElement sessionIdElement = operationElement.addChildElement("sessionID", NAMESPACE_PREFIX);
 			sessionIdElement.addTextNode(sessionId);
 
-			SOAPElement schemaGroupElement = envelopElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
+			SOAPElement schemaGroupElement = operationElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
 			schemaGroupElement.addTextNode(PSPS_SCHEMA);
 
-			SOAPElement queryElement = envelopElement.addChildElement("query", NAMESPACE_PREFIX);
+			SOAPElement queryElement = operationElement.addChildElement("query", NAMESPACE_PREFIX);
 			queryElement.addTextNode(query);
-			SOAPElement contextElement = envelopElement.addChildElement("context", NAMESPACE_PREFIX);
+			SOAPElement contextElement = operationElement.addChildElement("context", NAMESPACE_PREFIX);
 			contextElement.addTextNode(context);
-			SOAPElement tasknameElement = envelopElement.addChildElement("taskname", NAMESPACE_PREFIX);
+			SOAPElement tasknameElement = operationElement.addChildElement("taskname", NAMESPACE_PREFIX);
 			tasknameElement.addTextNode("test");
-			SOAPElement estimateElement = envelopElement.addChildElement("estimate", NAMESPACE_PREFIX);
+			SOAPElement estimateElement = operationElement.addChildElement("estimate", NAMESPACE_PREFIX);
 			estimateElement.addTextNode("10");
 	
 			soapMessage.saveChanges();
@@ -399,8 +399,8 @@ public class PanSTARRSConnection extends DbConnection {
 			return null;
 		}
 		
-		NodeList nodes1 = replyBody.getChildNodes();
-		String jobID = nodes1.item(0).getTextContent();
+		NodeList replyNodes = replyBody.getChildNodes();
+		String jobID = replyNodes.item(0).getTextContent();
 		
 		return jobID;
 	}
@@ -418,15 +418,15 @@ public class PanSTARRSConnection extends DbConnection {
 			
 			SOAPBody soapBody = soapMessage.getSOAPBody();
 			
-			SOAPElement envelopElement = soapBody.addChildElement("cancelJob", NAMESPACE_PREFIX);
+			SOAPElement operationElement = soapBody.addChildElement("cancelJob", NAMESPACE_PREFIX);
 			
-			SOAPElement sessionIdElement = envelopElement.addChildElement("sessionID", NAMESPACE_PREFIX);
+			SOAPElement sessionIdElement = operationElement.addChildElement("sessionID", NAMESPACE_PREFIX);
 			sessionIdElement.addTextNode(sessionId);
 
-			SOAPElement schemaGroupElement = envelopElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
+			SOAPElement schemaGroupElement = operationElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
 			schemaGroupElement.addTextNode(PSPS_SCHEMA);
 
-			SOAPElement jobIdElement = envelopElement.addChildElement("jobID", NAMESPACE_PREFIX);
+			SOAPElement jobIdElement = operationElement.addChildElement("jobID", NAMESPACE_PREFIX);
 			jobIdElement.addTextNode(jobID);
 	
 			soapMessage.saveChanges();
@@ -458,15 +458,15 @@ public class PanSTARRSConnection extends DbConnection {
 			
 			SOAPBody soapBody = soapMessage.getSOAPBody();
 			
-			SOAPElement envelopElement = soapBody.addChildElement("getJobs", NAMESPACE_PREFIX);
+			SOAPElement operationElement = soapBody.addChildElement("getJobs", NAMESPACE_PREFIX);
 			
-			SOAPElement sessionIdElement = envelopElement.addChildElement("sessionID", NAMESPACE_PREFIX);
+			SOAPElement sessionIdElement = operationElement.addChildElement("sessionID", NAMESPACE_PREFIX);
 			sessionIdElement.addTextNode(sessionId);
 
-			SOAPElement schemaElement = envelopElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
+			SOAPElement schemaElement = operationElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
 			schemaElement.addTextNode(PSPS_SCHEMA);
 
-			SOAPElement elem = envelopElement.addChildElement("conditions", NAMESPACE_PREFIX);
+			SOAPElement elem = operationElement.addChildElement("conditions", NAMESPACE_PREFIX);
 			elem.addTextNode("jobid :" + jobID + ";");
 	
 			soapMessage.saveChanges();
@@ -544,15 +544,15 @@ public class PanSTARRSConnection extends DbConnection {
 			
 			SOAPBody soapBody = soapMessage.getSOAPBody();
 			
-			SOAPElement envelopElement = soapBody.addChildElement("getJobStatus", NAMESPACE_PREFIX);
+			SOAPElement operationElement = soapBody.addChildElement("getJobStatus", NAMESPACE_PREFIX);
 			
-			SOAPElement sessionIdElement = envelopElement.addChildElement("sessionID", NAMESPACE_PREFIX);
+			SOAPElement sessionIdElement = operationElement.addChildElement("sessionID", NAMESPACE_PREFIX);
 			sessionIdElement.addTextNode(sessionId);
 
-			SOAPElement schemaElement = envelopElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
+			SOAPElement schemaElement = operationElement.addChildElement("schemaGroup", NAMESPACE_PREFIX);
 			schemaElement.addTextNode(PSPS_SCHEMA);
 
-			SOAPElement elem = envelopElement.addChildElement("jobID", NAMESPACE_PREFIX);
+			SOAPElement elem = operationElement.addChildElement("jobID", NAMESPACE_PREFIX);
 			elem.addTextNode(jobID);
 	
 			soapMessage.saveChanges();
@@ -567,8 +567,8 @@ public class PanSTARRSConnection extends DbConnection {
 			return -1;
 		}
 		
-		NodeList nodes1 = replyBody.getChildNodes();
-		String status = nodes1.item(0).getTextContent();
+		NodeList replyNodes = replyBody.getChildNodes();
+		String status = replyNodes.item(0).getTextContent();
 		
 		try {
 			return Integer.parseInt(status);

@@ -77,7 +77,7 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 	private final EditorPane queryTextArea = new EditorPane();
     private final JScrollPane queryScrollPane;
     private final JPanel pieChartPanel = new JPanel();
-    private final JLabel piechartLabel = new JLabel();
+    private final JLabel pieChartLabel = new JLabel();
 	private Table table;
 	private JPanel tablePanel;
 	private JComboBox connectionComboBox;
@@ -212,7 +212,7 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 		queryScrollPane = new JScrollPane(queryTextArea);
 		queryScrollPane.setPreferredSize(new Dimension(450, 180));
 	        pieChartPanel.setBackground(Color.white);
-		pieChartPanel.add(piechartLabel);
+		pieChartPanel.add(pieChartLabel);
 		JScrollPane diagnosticsScrollPane=new JScrollPane(pieChartPanel);
 		tabbedPane.add(queryScrollPane,TABBED_PANE_SQL);
 		tabbedPane.setTitleAt(TABBED_PANE_SQL,"SQL");
@@ -819,13 +819,13 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 			protected Image doInBackground() throws IOException {return ImageIO.read(new URL(url));}
 			protected void done()
 			{
-				try{piechartLabel.setIcon(new ImageIcon(get()));}
+				try{pieChartLabel.setIcon(new ImageIcon(get()));}
 				catch(Exception e)
 				{
 					setDiagnosticsPanelErrorMessage("Unable to show diagnostics (requires Internet connection for charts)");
 					return;
 				}
-				piechartLabel.setText("");
+				pieChartLabel.setText("");
 			}
 		}.execute();
 	}
@@ -833,7 +833,7 @@ public class QueryPanel extends JSplitPane implements ActionListener,QueryBuilde
 	private void setDiagnosticsPanelErrorMessage(String message)
 	{
 		// The error icon and message replace any chart currently shown.
-		piechartLabel.setIcon(new ImageIcon(getClass().getResource("/vodb/images/32_error.png"),"ERROR"));
-		piechartLabel.setText(message);
+		pieChartLabel.setIcon(new ImageIcon(getClass().getResource("/vodb/images/32_error.png"),"ERROR"));
+		pieChartLabel.setText(message);
 	}
 }
